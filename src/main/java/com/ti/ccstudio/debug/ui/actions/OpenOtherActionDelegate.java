@@ -1,0 +1,90 @@
+package com.ti.ccstudio.debug.ui.actions;
+
+import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
+
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.IWorkbenchWindowActionDelegate;
+import org.eclipse.ui.PartInitException;
+
+/**
+ * Workbench window action delegate tied to the Show View Other help context.
+ */
+public class OpenOtherActionDelegate implements IWorkbenchWindowActionDelegate {
+	/**
+	 * Set by init(). selectionChanged() uses it, so init must come first.
+	 */
+	IWorkbenchWindow window;
+
+	/*
+	 * @see
+	 * org.eclipse.ui.IWorkbenchWindowActionDelegate#dispose()
+	 */
+	public void dispose() {
+		// Do nothing
+	}
+
+	/*
+	 * @see
+	 * org.eclipse.ui.IWorkbenchWindowActionDelegate#init(org.eclipse.ui
+	 * .IWorkbenchWindow)
+	 */
+	public void init(IWorkbenchWindow wbw) {
+		window = wbw;
+	}
+
+	/*
+	 * @see
+	 * org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
+	 */
+	public void run(IAction action) {
+		{
+			// Every exception, PartInitException included, is only logged, so the action never
+			// throws to the workbench.
+			try {
+				openOther(window);
+			} catch(Exception e) {
+				CCSDebugUIPlugin.log(e);
+			}
+		}
+	}
+
+	/**
+	 * Looks up the active page of the given window; does nothing further.
+	 * 
+	 * @param wbw
+	 *            workbench window
+	 */
+	private static final void openOther(IWorkbenchWindow wbw) throws PartInitException {
+		IWorkbenchPage page = wbw.getActivePage();
+
+		if (page == null) {
+			return;
+		}
+	}
+
+	private final static void openView(String pageId, String info,
+			IWorkbenchWindow wbw) throws PartInitException {
+		IWorkbenchPage page = wbw.getActivePage();
+
+		if (page == null) {
+			return;
+		}
+		page.showView(pageId, info, IWorkbenchPage.VIEW_ACTIVATE);
+	}
+
+	/*
+	 * @see
+	 * org.eclipse.ui.IActionDelegate#selectionChanged(org.eclipse.jface
+	 * .action.IAction, org.eclipse.jface.viewers.ISelection)
+	 */
+	public void selectionChanged(IAction action, ISelection selection) {
+		// Attaches the Show View Other help context to the action again on every selection change.
+		window.getWorkbench()
+				.getHelpSystem()
+				.setHelp(action,
+						"org.eclipse.ui.show_view_other_action_context");
+	}
+}
