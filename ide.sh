@@ -1,7 +1,8 @@
 #!/bin/bash
 # Builds the plug-in and its stand-ins, assembles the Eclipse IDE from Maven Central and starts it.
 #   ./ide.sh [workspace]   start the IDE with both bundles (workspace defaults to ide/target/workspace)
-#   ./ide.sh test          run the tests inside the workbench; prints "N passed, N failed"
+#   ./ide.sh test [NAME]   run the tests (those whose class name contains NAME) inside the workbench;
+#                          prints "N passed, N failed" and exits non-zero on a failure
 # It needs a display: under Xvfb, run it as  xvfb-run -a ./ide.sh ...
 set -e
 cd "$(dirname "$0")"
@@ -53,7 +54,7 @@ done
   echo "osgi.bundles.defaultStartLevel=4"
   echo "eclipse.application=org.eclipse.ui.ide.workbench"; } > "$conf/config.ini"
 
-if [ "$1" = test ]; then data=$top/ide/target/test-workspace; rm -rf "$data" "$conf/org.eclipse.osgi"
+if [ "$1" = test ]; then data=$top/ide/target/test-workspace; rm -rf "$data"; run="timeout 1800"; props=-Dtests=$2
 else data=${1:-$top/ide/target/workspace}; fi
-exec java -Dosgi.framework=file:"$(ls "$plugins"/org.eclipse.osgi-[0-9]*.jar)" -Dosgi.install.area="$top/ide/target" \
+exec $run java $props -Dosgi.framework=file:"$(ls "$plugins"/org.eclipse.osgi-[0-9]*.jar)" -Dosgi.install.area="$top/ide/target" \
   -jar "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar)" -configuration "$conf" -consoleLog -clean -data "$data"
