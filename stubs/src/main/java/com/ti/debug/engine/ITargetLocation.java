@@ -1,0 +1,8 @@
+/* Stand-in for the debug server's target address (page and address). */
+package com.ti.debug.engine;
+
+public interface ITargetLocation {
+    int getPage();
+
+    long getAddress();
+}
