@@ -35,7 +35,7 @@ wrap xml-apis-ext org.w3c.css.sac 1.3.0
 wrap commons-jxpath org.apache.commons.jxpath 1.3.0
 
 conf=$top/ide/target/configuration
-mkdir -p "$conf"
+rm -rf "$conf"; mkdir -p "$conf"
 bundles=()
 for j in "$plugins"/*.jar "$wrapped"/*.jar; do
   n=$(basename "$j")

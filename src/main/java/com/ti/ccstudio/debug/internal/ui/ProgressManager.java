@@ -25,7 +25,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.ui.IWorkbenchPreferenceConstants;
+import org.eclipse.ui.internal.IPreferenceConstants;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 
 /**
@@ -87,8 +87,8 @@ public class ProgressManager implements ICCSDsfSessionListener {
             if (firstShot || !dsRunInBackground) {
             	firstShot = false;
                 IPreferenceStore ps = WorkbenchPlugin.getDefault().getPreferenceStore();
-                gobalRunInBackground = ps.getBoolean(IWorkbenchPreferenceConstants.RUN_IN_BACKGROUND);
-                ps.setValue(IWorkbenchPreferenceConstants.RUN_IN_BACKGROUND, false);
+                gobalRunInBackground = ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND);
+                ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, false);
             }
                    
             // start job
@@ -131,7 +131,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
            
             IStatus ret = org.eclipse.core.runtime.Status.OK_STATUS;
 
-            if (error != null && !error.equals("") && error.equals("User Canceled") && !userCancelled) {
+            if (error != null && !error.equals("") && !(error.equals("User Canceled") && userCancelled)) {
                 ret = new Status(IStatus.ERROR, "com.ti.ccstudio.debug.ui", 
                 		1, error, null);
             }
@@ -139,10 +139,10 @@ public class ProgressManager implements ICCSDsfSessionListener {
             IPreferenceStore ps = WorkbenchPlugin.getDefault().getPreferenceStore();
             // Records the user's current choice. Later jobs only skip overriding the preference
             // while this is true.
-            dsRunInBackground = ps.getBoolean(IWorkbenchPreferenceConstants.RUN_IN_BACKGROUND);
+            dsRunInBackground = ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND);
             
             if(gobalRunInBackground) {            	
-            	ps.setValue(IWorkbenchPreferenceConstants.RUN_IN_BACKGROUND, true);
+            	ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, true);
             }
             
             return ret;
