@@ -99,6 +99,9 @@ public class PrintAction extends AbstractExportViewAction {
 
 		// Create a printer and a GC for that printer
 		printer = new Printer(printerData);
+		printer.startJob(DebugUIMessages.PrintViewTabAction_jobtitle
+				+ "Memory View"); //$NON-NLS-1$
+		printer.startPage();
 		Rectangle clientArea = printer.getClientArea();
 		leftMargin = 0;
 		rightMargin = clientArea.width;
@@ -107,10 +110,6 @@ public class PrintAction extends AbstractExportViewAction {
 		printGC = new GC(printer);
 		// Line spacing follows the printer font height.
 		lineHeight = printGC.getFontMetrics().getHeight();
-
-		printer.startJob(DebugUIMessages.PrintViewTabAction_jobtitle
-				+ "Memory View"); //$NON-NLS-1$
-		printer.startPage();
 
 		x = leftMargin;
 		y = topMargin;
