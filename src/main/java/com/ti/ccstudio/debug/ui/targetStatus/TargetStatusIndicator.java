@@ -177,6 +177,10 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                     statusBarControl.setStatus(activeContext.statusInfo);
                     statusBarControl.update();
                 }
+                if (propertyPage != null && propertyPage.getControl() != null && !propertyPage.getControl().isDisposed())
+                {
+                    propertyPage.refresh();
+                }
                 return Status.OK_STATUS;
             }
         };
@@ -347,7 +351,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                     // Get the parser first, if it is still running, wait till it is done.
                     TargetStatusManager.INSTANCE.getXMLParser();
 
-                    // Only the first context matching the processor family and type is updated
+                    // Every context matching the processor family and type is updated
                     for (TargetContext targetContext : targetContexts.values())
                     {
                         TargetStatusXMLParser.getProcessorInfo(targetContext.dspUser, processorId, processorType);
@@ -367,8 +371,6 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                                 // next update.
                                 TargetStatusIndicator.this.updateStatus(targetContext.threadDMContext, targetContext.dspUser, true, false);
                             }
-
-                            return Status.OK_STATUS;
                         }
                     }
 
@@ -986,7 +988,8 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
     public void updateStatus(ThreadDMContext tdm, IDspUser srcDspUser, boolean updateAll, boolean force)
     {
         TargetContext context = targetContexts.get(tdm);
-        if (context == null)
+        // The values read are given to the active context's items, so only its registers are read.
+        if (context == null || context != activeContext)
         {
             return;
         }
@@ -1202,6 +1205,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                             info.setCIImage(imageDescriptor.createImage());
                         }
                     }
+                    break;
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.ti.ccstudio.debug.ui.targetStatus.view;
 
+import com.ti.ccstudio.debug.CCSUtil;
 import com.ti.ccstudio.debug.service.contexts.ApplicationDMContext;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
 import com.ti.ccstudio.debug.service.events.AppStartedEvent;
@@ -657,9 +658,8 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 				if (statusMask.length() > 0 && statusValue.length() > 0) {
 					long mask = Long.decode(statusMask);
 					long value = Long.decode(statusValue);
-					// Every matching status node overwrites the text, tooltip and icon, so the
-					// last match in document order wins. Nodes without both a mask and a value
-					// never match.
+					// The first matching status node gives the text, tooltip and icon. Nodes
+					// without both a mask and a value never match.
 					if ((registerValue & mask) == value) {
 						visible = true;
 
@@ -672,6 +672,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 							if (imageDescriptor != null)
 								statusInfo.setCIImage(imageDescriptor.createImage());
 						}
+						break;
 					}
 				}
 
@@ -859,7 +860,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 					TargetStatusInfo[] statusInfoList = child.getStatusInfo();
 					if(statusInfoList != null) {
 						for(TargetStatusInfo statusInfo: statusInfoList) {
-							child.addChild( new TreeObject( statusInfo.getName(), Type.INDICATOR, child.getId(), statusInfo.isVisibleInStatusBar() ) );
+							child.addChild( new TreeObject( statusInfo.getName(), Type.INDICATOR, child.getId(), statusInfo.isVisibleInStatusView() ) );
 						}
 					}
 					
@@ -905,6 +906,14 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 					public void run() {
 						if (session.isActive()) {
 							session.addServiceEventListener( TargetData.this, null);
+							// A session started before this view: take its cores and configuration now.
+							ThreadDMContext[] tdms = CCSUtil.getThreadContexts(session);
+							for (ThreadDMContext tdm : tdms) {
+								eventDispatched(new ThreadStartedEvent(tdm));
+							}
+							if (tdms.length > 0) {
+								handleEvent(new AppStartedEvent(DMContexts.getAncestorOfType(tdms[0], ApplicationDMContext.class)));
+							}
 						}
 					}
 				});
