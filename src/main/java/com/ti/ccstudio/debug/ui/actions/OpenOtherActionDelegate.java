@@ -2,12 +2,20 @@ package com.ti.ccstudio.debug.ui.actions;
 
 import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.internal.dialogs.ShowViewDialog;
 
 /**
  * Workbench window action delegate tied to the Show View Other help context.
@@ -52,7 +60,7 @@ public class OpenOtherActionDelegate implements IWorkbenchWindowActionDelegate {
 	}
 
 	/**
-	 * Looks up the active page of the given window; does nothing further.
+	 * Opens the workbench's Show View dialog on the given window and opens each chosen view.
 	 * 
 	 * @param wbw
 	 *            workbench window
@@ -62,6 +70,14 @@ public class OpenOtherActionDelegate implements IWorkbenchWindowActionDelegate {
 
 		if (page == null) {
 			return;
+		}
+		ShowViewDialog dialog = new ShowViewDialog(wbw.getShell(), wbw.getService(MApplication.class),
+				wbw.getService(MWindow.class), wbw.getService(EModelService.class),
+				wbw.getService(EPartService.class), wbw.getService(IEclipseContext.class));
+		if (dialog.open() == Window.OK) {
+			for (MPartDescriptor view : dialog.getSelection()) {
+				openView(view.getElementId(), null, wbw);
+			}
 		}
 	}
 

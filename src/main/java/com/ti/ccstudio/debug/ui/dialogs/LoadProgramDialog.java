@@ -5,6 +5,7 @@ import com.ti.ccstudio.debug.internal.MRUProgramsList.SerializedData;
 import com.ti.ccstudio.debug.internal.ui.MRUProgramsListSerializer;
 import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 
@@ -12,6 +13,7 @@ import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -213,6 +215,12 @@ public class LoadProgramDialog extends Dialog
 	@SuppressWarnings("boxing")
 	protected void okPressed()
 	{
+		// An empty path, or one naming no file, is refused and the dialog stays open.
+		if (!new File(outFileBox.getText().trim()).isFile())
+		{
+			MessageDialog.openError(getShell(), dlgTitle, "The program file does not exist: " + outFileBox.getText()); //$NON-NLS-1$
+			return;
+		}
 		// Offsets are stored and parsed only for symbol operations. Otherwise intData keeps its
 		// zeros.
 		if (sybolsOperation)

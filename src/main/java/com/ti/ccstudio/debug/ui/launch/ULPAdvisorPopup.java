@@ -236,7 +236,7 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 
 		// respect the preference setting
 		boolean hidePopup = MessageDialogWithToggle.ALWAYS.equals(
-				prefStore.getBoolean(prefKey));
+				prefStore.getString(prefKey));
 
 		// MessageDialogWithToggle maps the Proceed and Cancel labels to PROCEED_ID and CANCEL_ID.
 		// The value returned by open() can therefore be compared with those IDs.
