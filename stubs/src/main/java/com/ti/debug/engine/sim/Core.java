@@ -1,6 +1,7 @@
 /*
  * Part of the debug server stand-in: one simulated core. It is both the core's user handle and its task, holds
- * the register file (PC, SP, ST0, ST1, R0..R7) and executes the program on its own thread while running.
+ * the register file (PC, SP, ST0, ST1, R0..R7), executes the program on its own thread while running, and
+ * manages the core's debug properties.
  */
 package com.ti.debug.engine.sim;
 
@@ -16,10 +17,18 @@ import com.ti.debug.engine.ISymbolManager;
 import com.ti.debug.engine.ITargetLocation;
 import com.ti.debug.engine.events.types.ISimpleEventSource;
 import com.ti.debug.engine.events.types.IStringEventListener;
+import com.ti.debug.properties.DebugProperties;
+import com.ti.debug.properties.IDebugProperties;
+import com.ti.debug.properties.IDebugPropertiesManager;
+import com.ti.debug.properties.Property;
 
 import java.nio.file.NoSuchFileException;
+import java.util.HashMap;
+import java.util.Map;
 
-public class Core implements IDspUser, IDspTask, ILocationFactory {
+public class Core implements IDspUser, IDspTask, ILocationFactory, IDebugPropertiesManager {
+    /** The disassembly style property the disassembler follows: mnemonics in "Upper" or "Lower" case. */
+    static final String MNEMONIC_CASE = "Mnemonic case";
     /** Register values after a reset: ST1 has INTM (bit 0) and DBGM (bit 1) set. */
     private static final long ST1_RESET = 3, SP_RESET = 0x400;
     private static final int STEPS_PER_TICK = 1000;
@@ -42,6 +51,7 @@ public class Core implements IDspUser, IDspTask, ILocationFactory {
     private Thread fRunner;
     private long fCycles, fProfileClock;
     private boolean fProfileOn;
+    private final Map<String, IDebugProperties> fProperties = new HashMap<>();
 
     Core(Application app, String path, String type, String isa) {
         fApp = app;
@@ -83,6 +93,14 @@ public class Core implements IDspUser, IDspTask, ILocationFactory {
     /** Runs a long request (load, verify) on the application's task thread. */
     void task(IStringEventListener listener, Job job) {
         fApp.task(() -> listener.onEvent(fAlive ? perform(job) : Application.NOT_CONFIGURED));
+    }
+
+    /** The properties of an attribute; the core itself uses those of its full path name. */
+    @Override
+    public synchronized IDebugProperties getDebugPropertiesWithAttribute(String attribute, String isa,
+            Map<String, String> deviceProperties) {
+        return fProperties.computeIfAbsent(attribute, a -> new DebugProperties(new Property(
+                getTargetType() + "_DisassemblyStyleNode", new Property(MNEMONIC_CASE, "Upper", "Upper", "Lower"))));
     }
 
     // ---- IDspTask

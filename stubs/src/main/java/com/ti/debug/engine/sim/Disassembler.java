@@ -16,12 +16,15 @@ public class Disassembler implements IDisassembler {
     @Override
     public IInstruction[] disassemble(long address, int count) {
         byte[] code = fCore.fMemory.readMemory(IMemoryAccess.PROGRAM_PAGE, address, 4 * count);
+        boolean lower = "Lower".equals(fCore.getDebugPropertiesWithAttribute(fCore.getFullPathName(), null, null)
+                .getProperty(Core.MNEMONIC_CASE).getValue());
         IInstruction[] result = new IInstruction[count];
         for (int i = 0; i < count; i++) {
             long at = (address + 4 * i) & 0xFFFFFFFFL;
             byte[] word = java.util.Arrays.copyOfRange(code, 4 * i, 4 * i + 4);
             String decoded = Isa.decode(word);
-            String text = decoded != null ? decoded : String.format(".word 0x%08X", Memory.fromBytes(word, 0, 4));
+            String shown = decoded != null ? decoded : String.format(".word 0x%08X", Memory.fromBytes(word, 0, 4));
+            String text = lower ? shown.toLowerCase() : shown;
             result[i] = new IInstruction() {
                 public long getAddress() { return at; }
                 public byte[] getBytes() { return word; }
