@@ -78,7 +78,7 @@ public final class Fixture {
 
 	/**
 	 * Starts a debug session as a user does: selects the project's target.ccxml in the Target Configurations view
-	 * and runs Launch Selected Configuration. Waits until the cores are there.
+	 * and runs Launch Selected Configuration. Waits until the cores are there and the first one is selected.
 	 */
 	public static CCSLaunch debug(IProject p) {
 		IViewPart view = showView("com.ti.ccstudio.system.setup.ui.TargetConfigurationsView");
@@ -86,7 +86,11 @@ public final class Fixture {
 		execute("com.ti.ccstudio.debug.ui.commands.launchSelectedConfiguration");
 		waitFor(() -> CCSLaunch.getActiveCCSLaunch() != null && CCSLaunch.getActiveCCSLaunch().getApplicationDMContext() != null
 				&& CCSLaunch.getActiveCCSLaunch().getApplicationDMContext().getThreads().length == 2, "the session's cores");
-		return CCSLaunch.getActiveCCSLaunch();
+		CCSLaunch launch = CCSLaunch.getActiveCCSLaunch();
+		// The Debug view selects the first core once it shows; a later selection must not be overtaken by it.
+		waitFor(() -> cores(launch)[0].equals(com.ti.ccstudio.debug.ui.DebugUIUtils.getActiveDebugThreadDMContext()),
+				"the Debug view to select the first core");
+		return launch;
 	}
 
 	/** Selects the configuration file's element in the Target Configurations view. */
