@@ -123,8 +123,12 @@ public class ApplicationService {
 		fApp.onMessageDialog().removeIObjectEventListener(fDialogListener);
 		fApp.onProgressTaskStarted().removeIObjectEventListener(fProgressListener);
 		fSession.getExecutor().execute(() -> {
-			if (fRegistration != null)
-				fRegistration.unregister();
+			try {
+				if (fRegistration != null)
+					fRegistration.unregister();
+			} catch (IllegalStateException e) {
+				// the bundle has stopped (the IDE exits) and took its services with it
+			}
 			if (fApp.isConfigured())
 				fApp.deConfigure(() -> { });
 			fAppDmc.clear();

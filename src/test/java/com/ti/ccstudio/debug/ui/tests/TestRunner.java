@@ -6,8 +6,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.Workbench;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -20,6 +22,18 @@ public class TestRunner implements IStartup {
 
 	@Override
 	public void earlyStartup() {
+		// The tests run once every startup hook has run, as they do in the IDE.
+		new Thread(() -> {
+			try {
+				Job.getJobManager().join(Workbench.EARLY_STARTUP_FAMILY, null);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			run();
+		}, "tests").start();
+	}
+
+	private void run() {
 		List<Class<?>> classes = new ArrayList<>();
 		String only = System.getProperty("tests", "");
 		try {
