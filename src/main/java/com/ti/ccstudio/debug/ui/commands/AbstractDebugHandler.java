@@ -15,6 +15,8 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.HandlerEvent;
 import org.eclipse.core.commands.common.NotDefinedException;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -22,7 +24,9 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
  * Base for command handlers that run their work in a background job, with the handler disabled
@@ -74,6 +78,10 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 			return null;
 		}
 
+		// The job runs once a context menu has closed, when the workbench has cleared the menu's selection:
+		// it gets an event that keeps that selection.
+		final ExecutionEvent jobEvent = keepMenuSelection(event);
+
 		String commandName = getClass().getSimpleName();
 		try {
 			// prefer the command's readable name
@@ -94,7 +102,7 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 				try {
 					// Runs off the UI thread. Subclasses must use syncExec or asyncExec for any UI
 					// work.
-					doExecute(threadDmcs, event);
+					doExecute(threadDmcs, jobEvent);
 				} catch(Exception e) {	
 					// errors are only logged
 					CCSDebugUIPlugin.log("Failed to execute " + event.getCommand().getId() + " command", e);	
@@ -112,6 +120,16 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 
 		job.schedule();
 		return null;
+	}
+
+	private static ExecutionEvent keepMenuSelection(ExecutionEvent event) {
+		Object selection = HandlerUtil.getVariable(event, ISources.ACTIVE_MENU_SELECTION_NAME);
+		if (selection == null || !(event.getApplicationContext() instanceof IEvaluationContext))
+			return event;
+		IEvaluationContext context = (IEvaluationContext) event.getApplicationContext();
+		EvaluationContext kept = new EvaluationContext(context, context.getDefaultVariable());
+		kept.addVariable(ISources.ACTIVE_MENU_SELECTION_NAME, selection);
+		return new ExecutionEvent(event.getCommand(), event.getParameters(), event.getTrigger(), kept);
 	}
 
 	/**
