@@ -4,8 +4,12 @@
  */
 package com.ti.common.project.core.util;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -13,6 +17,7 @@ import org.eclipse.cdt.managedbuilder.core.IOption;
 import org.eclipse.cdt.managedbuilder.core.IOptionCategory;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.IToolChain;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ProjectScope;
 
@@ -29,6 +34,18 @@ public class CTIProjectCoreUtils {
     public static String getProjectSetting(IProject project, String key) {
         if (project == null || !project.isAccessible())
             return null;
+        // A project added with its files (as an import adds it) knows its settings file only once its
+        // refresh has run; until then the file is read from disk.
+        IFile file = project.getFile(".settings/" + SETTINGS_NODE + ".prefs"); //$NON-NLS-1$ //$NON-NLS-2$
+        if (!file.exists() && file.getLocation() != null && file.getLocation().toFile().isFile()) {
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream(file.getLocation().toFile())) {
+                settings.load(in);
+            } catch (IOException e) {
+                return null;
+            }
+            return settings.getProperty(key);
+        }
         return new ProjectScope(project).getNode(SETTINGS_NODE).get(key, null);
     }
 
