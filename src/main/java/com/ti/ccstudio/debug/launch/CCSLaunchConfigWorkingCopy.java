@@ -6,6 +6,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 /** Typed access to the debugger's attributes of a launch configuration. */
 public class CCSLaunchConfigWorkingCopy {
 	public static final String TYPE_ID = "com.ti.ccstudio.debug.launchType"; //$NON-NLS-1$
+	public static final String PROGRAM_TYPE_ID = "com.ti.ccstudio.debug.programLaunchType"; //$NON-NLS-1$
 	public static final String ATTR_TARGET_CONFIG_FILE = "com.ti.ccstudio.debug.targetConfigFile"; //$NON-NLS-1$
 	public static final String ATTR_PROGRAM = "com.ti.ccstudio.debug.program"; //$NON-NLS-1$
 	public static final String ATTR_PROJECT = "com.ti.ccstudio.debug.project"; //$NON-NLS-1$

@@ -60,7 +60,8 @@ public class CCSLauncher {
 	/** The launch configuration with these attributes, made and saved if there is none. */
 	private static ILaunchConfiguration findOrCreate(IProject project, String ccxml, String program) throws CoreException {
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		ILaunchConfigurationType type = manager.getLaunchConfigurationType(CCSLaunchConfigWorkingCopy.TYPE_ID);
+		ILaunchConfigurationType type = manager.getLaunchConfigurationType(
+				program == null ? CCSLaunchConfigWorkingCopy.TYPE_ID : CCSLaunchConfigWorkingCopy.PROGRAM_TYPE_ID);
 		String projectName = project == null ? "" : project.getName(); //$NON-NLS-1$
 		for (ILaunchConfiguration c : manager.getLaunchConfigurations(type))
 			if (ccxml.equals(c.getAttribute(CCSLaunchConfigWorkingCopy.ATTR_TARGET_CONFIG_FILE, "")) //$NON-NLS-1$

@@ -113,6 +113,11 @@ public class FlashTest {
 		CCSLauncher.launch(p, p.getFile("app.out").getLocation().toOSString(), RUN);
 		CCSLaunch first = ended(null);
 		assertEquals("flash_history app.out", ui(() -> dropDown()[0].getText()));
+		// A debug session in between is not a run launch: Flash still relaunches the program
+		CCSLaunch session = debug(p);
+		session.terminate();
+		waitFor(session::isTerminated, "the debug session to end");
+		DebugPlugin.getDefault().getLaunchManager().removeLaunch(session);
 		execute(FLASH);
 		CCSLaunch again = ended(first);
 		assertEquals(first.getLaunchConfiguration(), again.getLaunchConfiguration());
