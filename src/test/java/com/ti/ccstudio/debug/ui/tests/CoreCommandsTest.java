@@ -54,12 +54,7 @@ public class CoreCommandsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ui(() -> {
-			for (Shell s : Display.getDefault().getShells())
-				if (s.isVisible() && s != page().getWorkbenchWindow().getShell())
-					s.close();
-			return null;
-		});
+		closeDialogs();
 		prefs.setToDefault(PREF);
 		terminateAll();
 	}

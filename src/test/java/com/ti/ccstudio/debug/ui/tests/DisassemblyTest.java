@@ -7,7 +7,6 @@ import com.ti.ccstudio.debug.internal.breakpoint.CCSBreakpoint;
 import com.ti.ccstudio.debug.launch.CCSLaunch;
 import com.ti.ccstudio.debug.ui.CCSDebugUIMessages;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.cdt.dsf.debug.internal.ui.disassembly.DisassemblyView;
@@ -18,11 +17,9 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.debug.ui.IDebugUIConstants;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -44,10 +41,8 @@ public class DisassemblyTest {
 
 	@After
 	public void tearDown() throws Exception {
+		closeDialogs();
 		ui(() -> {
-			for (Shell s : Display.getDefault().getShells())
-				if (s.getData() instanceof Dialog)
-					((Dialog) s.getData()).close();
 			for (String id : new String[] { DisassemblyView.ID, IDebugUIConstants.ID_BREAKPOINT_VIEW })
 				page().hideView(page().findView(id));
 			return null;
@@ -72,16 +67,6 @@ public class DisassemblyTest {
 		return launch;
 	}
 
-	static <T> List<T> widgets(Composite c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Composite)
-				found.addAll(widgets((Composite) child, type));
-		}
-		return found;
-	}
 
 	/** The Disassembly view's table of instructions. */
 	static Table table() {

@@ -1,10 +1,8 @@
 package com.ti.ccstudio.debug.ui.tests;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ti.ccstudio.debug.launch.CCSLaunch;
-import com.ti.ccstudio.debug.service.contexts.ApplicationDMContext;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
 import com.ti.ccstudio.debug.ui.internal.CCSVMContext;
 
@@ -203,26 +201,47 @@ public final class Fixture {
 		return found[0];
 	}
 
-	/** Presses the shell's button with this label (without the mnemonic). */
-	public static void press(Shell shell, String label) {
-		ui(() -> {
-			Button b = find(shell, label);
-			assertTrue("no button " + label, b != null);
-			b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
-			return null;
+	/** The visible shells but the workbench window's: the open dialogs. */
+	public static java.util.List<Shell> dialogs() {
+		return ui(() -> {
+			java.util.List<Shell> d = new java.util.ArrayList<>();
+			for (Shell s : Display.getDefault().getShells())
+				if (!s.isDisposed() && s.isVisible() && s != page().getWorkbenchWindow().getShell())
+					d.add(s);
+			return d;
 		});
 	}
 
-	private static Button find(Composite c, String label) {
-		for (Control child : c.getChildren()) {
-			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", "")))
-				return (Button) child;
-			if (child instanceof Composite) {
-				Button b = find((Composite) child, label);
-				if (b != null)
-					return b;
-			}
+	public static void closeDialogs() {
+		for (Shell s : dialogs())
+			ui(() -> {
+				if (!s.isDisposed())
+					s.close();
+				return null;
+			});
+	}
+
+	/** The controls of that type under the composite, in tree order. */
+	public static <T> java.util.List<T> widgets(Composite parent, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			if (c instanceof Composite)
+				found.addAll(widgets((Composite) c, type));
 		}
-		return null;
+		return found;
+	}
+
+	/** Presses the shell's button with this label (without the mnemonic). */
+	public static void press(Shell shell, String label) {
+		ui(() -> {
+			for (Button b : widgets(shell, Button.class))
+				if (label.equals(b.getText().replace("&", ""))) {
+					b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+					return null;
+				}
+			throw new AssertionError("no button " + label);
+		});
 	}
 }

@@ -31,8 +31,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
@@ -56,10 +54,8 @@ public class FlashTest {
 
 	@After
 	public void tearDown() throws Exception {
+		closeDialogs();
 		ui(() -> {
-			for (Shell s : Display.getDefault().getShells())
-				if (s.isVisible() && s != page().getWorkbenchWindow().getShell())
-					s.close();
 			DebugUIPlugin.getDefault().getPreferenceStore().setToDefault(IInternalDebugUIConstants.PREF_USE_CONTEXTUAL_LAUNCH);
 			return null;
 		});
@@ -80,7 +76,7 @@ public class FlashTest {
 		async(() -> item.notifyListeners(SWT.Selection, new Event()));
 		Shell d = shell("Load Program");
 		ui(() -> {
-			all(d, Combo.class).get(0).setText(loop);
+			widgets(d, Combo.class).get(0).setText(loop);
 			return null;
 		});
 		press(d, "OK");
@@ -172,7 +168,7 @@ public class FlashTest {
 		String app = p.getFile("app.out").getLocation().toOSString();
 		CCSLauncher.launch(p, app, RUN);
 		Shell s = shell(ADVICE);
-		assertEquals(3, (int) ui(() -> all(s, Link.class).size()));
+		assertEquals(3, (int) ui(() -> widgets(s, Link.class).size()));
 		ui(() -> {
 			toggle(s).setSelection(true);
 			toggle(s).notifyListeners(SWT.Selection, new Event());
@@ -271,7 +267,7 @@ public class FlashTest {
 
 	/** The "Do not show this message again" box. */
 	private static Button toggle(Shell s) {
-		for (Button b : all(s, Button.class))
+		for (Button b : widgets(s, Button.class))
 			if ((b.getStyle() & SWT.CHECK) != 0)
 				return b;
 		return null;
@@ -285,14 +281,4 @@ public class FlashTest {
 		}
 	}
 
-	private static <T extends Control> java.util.List<T> all(Composite c, Class<T> type) {
-		java.util.List<T> l = new java.util.ArrayList<>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child))
-				l.add(type.cast(child));
-			if (child instanceof Composite)
-				l.addAll(all((Composite) child, type));
-		}
-		return l;
-	}
 }

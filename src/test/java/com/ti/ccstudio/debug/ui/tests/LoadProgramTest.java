@@ -339,17 +339,6 @@ public class LoadProgramTest {
 		t.notifyListeners(type, e);
 	}
 
-	/** The visible shells but the workbench window's. */
-	private static List<Shell> dialogs() {
-		return ui(() -> {
-			List<Shell> d = new ArrayList<>();
-			for (Shell s : Display.getDefault().getShells())
-				if (s.isVisible() && s != page().getWorkbenchWindow().getShell())
-					d.add(s);
-			return d;
-		});
-	}
-
 	/** The reload items of the Load drop-down as it fills its menu; clicks the one whose label ends with click. */
 	private static List<String> dropDown(String click) {
 		return ui(() -> {

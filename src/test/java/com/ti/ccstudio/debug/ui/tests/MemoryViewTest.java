@@ -16,7 +16,6 @@ import com.ti.debug.engine.IMemoryAccess;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -81,12 +79,7 @@ public class MemoryViewTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ui(() -> {
-			for (Shell s : Display.getDefault().getShells())
-				if (!s.isDisposed() && s.isVisible() && s != page().getWorkbenchWindow().getShell())
-					s.close();
-			return null;
-		});
+		closeDialogs();
 		terminateAll();
 	}
 
@@ -146,7 +139,7 @@ public class MemoryViewTest {
 		command("fill");
 		Shell s = shell("Fill Memory");
 		enter(s, "0x200", "5", "0xAB");
-		ui(() -> choose((Combo) all(s, Combo.class).get(1), "16 bit unsigned integer"));
+		ui(() -> choose((Combo) widgets(s, Combo.class).get(1), "16 bit unsigned integer"));
 		push(s, "OK");
 		byte x = (byte) 0xAB;
 		waitFor(() -> Arrays.equals(new byte[] { x, 0, x, 0, x, 0 }, mem.readMemory(0, 0x200, 6)), "the fill");
@@ -240,7 +233,7 @@ public class MemoryViewTest {
 		waitFor(() -> ui(s::isDisposed), "the dialog to close");
 		click("Configure Reference Buffer...");
 		Shell again = shell("Configure Reference Buffer");
-		assertEquals("0x100,0x10F", ui(() -> all(again, Text.class).get(0).getText() + "," + all(again, Text.class).get(1).getText()));
+		assertEquals("0x100,0x10F", ui(() -> widgets(again, Text.class).get(0).getText() + "," + widgets(again, Text.class).get(1).getText()));
 		push(again, "Cancel");
 		mem.writeMemory(0, 0x106, new byte[] { 0x55 });
 		waitFor(() -> changed(0x104), "the changed cell");
@@ -255,11 +248,11 @@ public class MemoryViewTest {
 	public void renameSetsTheTabsLabel() {
 		click("Rename Tab...");
 		Shell s = shell("Rename Memory Tab");
-		assertEquals(r.getUniqueID(), ui(() -> ((Text) all(s, Text.class).get(0)).getText()));
+		assertEquals(r.getUniqueID(), ui(() -> ((Text) widgets(s, Text.class).get(0)).getText()));
 		enter(s, "Stack");
 		push(s, "OK");
 		waitFor(() -> ui(() -> {
-			for (CTabFolder f : all((Composite) view().getSite().getShell(), CTabFolder.class))
+			for (CTabFolder f : widgets((Composite) view().getSite().getShell(), CTabFolder.class))
 				for (CTabItem i : f.getItems())
 					if ("Stack".equals(i.getText()))
 						return true;
@@ -395,12 +388,12 @@ public class MemoryViewTest {
 		command(name);
 		Shell s = shell(title);
 		ui(() -> {
-			List<Combo> c = all(s, Combo.class);
+			List<Combo> c = widgets(s, Combo.class);
 			c.get(0).select(type);
 			c.get(0).notifyListeners(SWT.Selection, new Event());
 			if (type == 1) {
 				choose(c.get(c.size() - 1), "4");
-				all(s, Button.class).stream().filter(b -> b.getText().startsWith("Swap")).forEach(b -> b.setSelection(true));
+				widgets(s, Button.class).stream().filter(b -> b.getText().startsWith("Swap")).forEach(b -> b.setSelection(true));
 			}
 			return null;
 		});
@@ -416,7 +409,7 @@ public class MemoryViewTest {
 
 	private static void enter(Shell s, String... texts) {
 		ui(() -> {
-			List<Text> t = all(s, Text.class);
+			List<Text> t = widgets(s, Text.class);
 			for (int i = 0; i < texts.length; i++)
 				t.get(i).setText(texts[i]);
 			return null;
@@ -426,7 +419,7 @@ public class MemoryViewTest {
 	/** Presses the button later, so that a dialog it opens does not hold the test. */
 	private static void push(Shell s, String label) {
 		ui(() -> {
-			for (Button b : all(s, Button.class))
+			for (Button b : widgets(s, Button.class))
 				if (label.equals(b.getText().replace("&", "")))
 					Display.getCurrent().asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
 			return null;
@@ -439,7 +432,7 @@ public class MemoryViewTest {
 		waitFor(() -> ui(() -> {
 			for (Shell s : Display.getDefault().getShells())
 				if (s.isVisible() && title.equals(s.getText()))
-					for (Label label : all(s, Label.class))
+					for (Label label : widgets(s, Label.class))
 						if (label.getText().contains(text))
 							found[0] = s;
 			return found[0] != null;
@@ -448,16 +441,6 @@ public class MemoryViewTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> List<T> all(Composite c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control child : c.getChildren()) {
-			if (type.isInstance(child))
-				found.add((T) child);
-			if (child instanceof Composite)
-				found.addAll(all((Composite) child, type));
-		}
-		return found;
-	}
 
 	private static void sleep(long millis) {
 		try {

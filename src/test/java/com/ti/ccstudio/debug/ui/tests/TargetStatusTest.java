@@ -32,21 +32,17 @@ import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.views.properties.PropertySheet;
 import org.eclipse.ui.views.properties.PropertySheetPage;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Target status indicators in the status bar, their preference page, Properties, the Target Status view; configuration trees. */
@@ -55,29 +51,15 @@ public class TargetStatusTest {
 	private static final String MIXED = CCXML.replace("name=\"C28xx_CPU2\" isa=\"TMS320C28XX\" type=\"C28xx\"",
 			"name=\"MSP\" isa=\"MSP430\" type=\"MSP430\"");
 
-	/**
-	 * The tests run in the workbench's early startup, before the status bar's own startup has had its turn: it is
-	 * started here as the workbench starts it.
-	 */
-	@Before
-	public void setUp() {
-		IWorkbenchWindow w = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-		if (ui(() -> TargetStatusStartup.getIndicator(w)) == null)
-			new TargetStatusStartup().earlyStartup();
-		waitFor(() -> ui(() -> TargetStatusStartup.getIndicator(w)) != null, "the status bar");
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		ui(() -> {
 			IViewPart props = page().findView(IPageLayout.ID_PROP_SHEET);
 			if (props != null)
 				page().hideView(props);
-			for (Shell s : Display.getDefault().getShells())
-				if (s.getData() instanceof PreferenceDialog)
-					((PreferenceDialog) s.getData()).close();
 			return null;
 		});
+		closeDialogs();
 		terminateAll();
 	}
 

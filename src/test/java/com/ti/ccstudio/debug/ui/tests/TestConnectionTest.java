@@ -15,7 +15,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -42,12 +41,7 @@ public class TestConnectionTest {
 
 	@After
 	public void tearDown() throws Exception {
-		ui(() -> {
-			for (Shell s : Display.getDefault().getShells())
-				if (s.getData() instanceof Dialog)
-					((Dialog) s.getData()).close();
-			return null;
-		});
+		closeDialogs();
 		terminateAll();
 	}
 
