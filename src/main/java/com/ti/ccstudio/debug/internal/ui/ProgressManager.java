@@ -131,7 +131,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
            
             IStatus ret = org.eclipse.core.runtime.Status.OK_STATUS;
 
-            if (error != null && !error.equals("") && !(error.equals("User Canceled") && userCancelled)) {
+            if (error != null && !error.equals("") && error.equals("User Canceled") && !userCancelled) {
                 ret = new Status(IStatus.ERROR, "com.ti.ccstudio.debug.ui", 
                 		1, error, null);
             }

@@ -31,6 +31,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -143,12 +144,20 @@ public class SessionTest {
 			assertTrue(results.get("Loading program: big.out").isOK());
 			assertTrue(ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND));
 
-			String error = new ContainerDMContext(launch.getApplicationDMContext(), new ThreadDMContext[] { core }).verifyProgram(bad);
-			assertTrue(error, error.startsWith("Verification failed at 0x00000102"));
+			// A failed task is the command's to report: its job ends OK and the only error box is the command's.
+			execute("com.ti.ccstudio.debug.ui.commands.verifyProgram");
+			Shell dialog = shell("Verify Program");
+			ui(() -> {
+				widgets(dialog, Combo.class).get(0).setText(bad);
+				return null;
+			});
+			press(dialog, "OK");
 			waitFor(() -> results.containsKey("Verifying program: bad.out"), "the verify job to end");
-			assertEquals(IStatus.ERROR, results.get("Verifying program: bad.out").getSeverity());
-			assertEquals(error, results.get("Verifying program: bad.out").getMessage());
-			press(shell("Problem Occurred"), "OK");
+			assertTrue(results.get("Verifying program: bad.out").isOK());
+			Shell error = shell("Verify Program Error");
+			assertTrue(ui(() -> widgets(error, Label.class).get(1).getText()).startsWith("Verification failed at 0x00000102"));
+			assertEquals(java.util.List.of(error), dialogs());
+			press(error, "OK");
 		} finally {
 			Job.getJobManager().removeJobChangeListener(done);
 			ps.setToDefault(IPreferenceConstants.RUN_IN_BACKGROUND);
