@@ -113,6 +113,9 @@ public class SessionTest {
 		CCSLaunch launch = debug(p);
 		ThreadDMContext core = cores(launch)[0];
 		IPreferenceStore ps = WorkbenchPlugin.getDefault().getPreferenceStore();
+		// A task's job still running from an earlier test would take this setting for the user's choice
+		waitFor(() -> java.util.Arrays.stream(Job.getJobManager().find(null))
+				.noneMatch(j -> j.getClass().getName().endsWith("ProgressManager$DSJob")), "earlier tasks' jobs to end");
 		ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, true);
 		Map<String, IStatus> results = new ConcurrentHashMap<>();
 		IJobChangeListener done = new JobChangeAdapter() {
