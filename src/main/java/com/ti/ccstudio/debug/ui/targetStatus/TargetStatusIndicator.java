@@ -139,8 +139,9 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
     private Map<String, ArrayList<String> > fSystemPreference = new HashMap<String, ArrayList<String> >();
 
     /**
-     * Each of these jobs is created once and reused. Callers cancel it, store the arguments as job
-     * properties and reschedule, so only the latest arguments are used.
+     * The first two jobs are created once and reused. Callers cancel it, store the arguments as job
+     * properties and reschedule, so only the latest arguments are used. j_updateStatusInfoItems is
+     * created anew for each preference change, so that no kind's change is lost; it holds the latest.
      */
     private Job j_debugContextActivated = null;
     private Job j_onTargetStatusManagerInitComplete = null;
@@ -306,7 +307,8 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
 
     private void updateStatusInfoItems(String isaFamily, String isaType, String[] newValues)
     {
-        if (j_updateStatusInfoItems == null)
+        // A job of its own for each call: one Apply changes one key per kind, and each kind's change
+        // must reach its running cores.
         {
             j_updateStatusInfoItems = new Job("TargetData: Update preference table")
             {
@@ -380,9 +382,6 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
             j_updateStatusInfoItems.setSystem(true);
         }
 
-        // Cancelling before setting the properties means that a pending run picks up only the
-        // latest family, type and indicator list.
-        j_updateStatusInfoItems.cancel();
         j_updateStatusInfoItems.setProperty(new QualifiedName("com.ti.ccstudio.debug.ui.targetStatus", "isaFamily"), isaFamily);
         j_updateStatusInfoItems.setProperty(new QualifiedName("com.ti.ccstudio.debug.ui.targetStatus", "isaType"), isaType);
         j_updateStatusInfoItems.setProperty(new QualifiedName("com.ti.ccstudio.debug.ui.targetStatus", "newValues"), newValues);

@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -100,28 +101,35 @@ public class TargetStatusTest {
 
 	@Test
 	public void uncheckingAnIndicatorRemovesItFromTheStatusBarAndPersists() throws Exception {
-		CCSLaunch launch = debug(project("ts_pref"));
-		select(launch, cores(launch)[0]);
+		IProject p = project("ts_pref");
+		file(p, "target.ccxml", MIXED);
+		CCSLaunch launch = debug(p);
+		ThreadDMContext c28 = cores(launch)[0], msp = cores(launch)[1];
+		select(launch, c28);
 		waitBar("NZ POS INTM");
+		// One Apply changes both kinds
 		PreferenceDialog d = openPreferences();
 		ui(() -> {
 			button(d.getShell(), "Sign").setSelection(false);
 			button(d.getShell(), "Carry").setSelection(true);
+			button(d.getShell(), "Low Power").setSelection(false);
 			return null;
 		});
-		press(d.getShell(), "Apply and Close");
+		applyAndClose(d);
 		waitBar("NZ NC INTM");
 		String prefs = new String(Files.readAllBytes(ResourcesPlugin.getWorkspace().getRoot().getLocation()
 				.append(".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ti.ccstudio.debug.ui.prefs").toFile().toPath()));
 		assertTrue(prefs, prefs.contains("TMS320C28XX\\#C28xx=Zero;Carry;Interrupts"));
-		// Another core of the kind, not shown before, takes the choice
-		select(launch, cores(launch)[1]);
-		waitBar("NZ NC INTM");
-		// The page shows the stored choice; Restore Defaults brings back the data file's
+		// A core of the other kind, not shown before, takes its kind's choice
+		select(launch, msp);
+		waitBar("GT");
+		// The page shows the stored choice; Restore Defaults brings back the data file's, to the cores of both kinds
 		PreferenceDialog again = openPreferences();
 		assertFalse(ui(() -> button(again.getShell(), "Sign").getSelection()));
 		press(again.getShell(), "Restore Defaults");
-		press(again.getShell(), "Apply and Close");
+		applyAndClose(again);
+		waitBar("GT ACTIVE");
+		select(launch, c28);
 		waitBar("NZ POS INTM");
 	}
 
@@ -249,6 +257,16 @@ public class TargetStatusTest {
 			d.open();
 			return d;
 		});
+	}
+
+	/** Presses Apply and Close; the jobs start once every kind's change has arrived, as on a busy machine. */
+	private static void applyAndClose(PreferenceDialog d) {
+		Job.getJobManager().suspend();
+		try {
+			press(d.getShell(), "Apply and Close");
+		} finally {
+			Job.getJobManager().resume();
+		}
 	}
 
 	private static Button button(Composite c, String text) {
