@@ -8,6 +8,8 @@ import com.ti.ccstudio.debug.ui.internal.CCSVMContext;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -17,15 +19,20 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.ui.AbstractDebugView;
 import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -116,7 +123,7 @@ public final class Fixture {
 		return launch.getApplicationDMContext().getThreads();
 	}
 
-	/** Selects the cores in the Debug view, so that commands work on them. */
+	/** Selects the cores in the Debug view as a click does, so that commands work on them. */
 	public static void select(CCSLaunch launch, ThreadDMContext... cores) {
 		IViewPart view = showView(IDebugUIConstants.ID_DEBUG_VIEW);
 		TreePath[] paths = new TreePath[cores.length];
@@ -126,10 +133,17 @@ public final class Fixture {
 		waitFor(() -> {
 			ui(() -> {
 				view.getSite().getSelectionProvider().setSelection(new TreeSelection(paths));
+				// The click's event: it ends the view's restoring of the selection it kept over a refresh of the launch
+				Tree tree = (Tree) ((AbstractDebugView) view).getViewer().getControl();
+				for (TreeItem item : tree.getSelection()) {
+					Event e = new Event();
+					e.item = item;
+					tree.notifyListeners(SWT.Selection, e);
+				}
 				return null;
 			});
-			return com.ti.ccstudio.debug.ui.DebugUIUtils.getDebugThreadDMContexts(
-					com.ti.ccstudio.debug.ui.DebugUIUtils.getDebugContexts()).length == cores.length;
+			return new HashSet<>(Arrays.asList(com.ti.ccstudio.debug.ui.DebugUIUtils.getDebugThreadDMContexts(
+					com.ti.ccstudio.debug.ui.DebugUIUtils.getDebugContexts()))).equals(new HashSet<>(Arrays.asList(cores)));
 		}, "the selection");
 	}
 
