@@ -139,8 +139,8 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
     private Map<String, ArrayList<String> > fSystemPreference = new HashMap<String, ArrayList<String> >();
 
     /**
-     * The first two jobs are created once and reused. Callers cancel it, store the arguments as job
-     * properties and reschedule, so only the latest arguments are used. j_updateStatusInfoItems is
+     * The first two jobs are created once and reused. Callers cancel the job, store the arguments as
+     * job properties and reschedule, so only the latest arguments are used. j_updateStatusInfoItems is
      * created anew for each preference change, so that no kind's change is lost; it holds the latest.
      */
     private Job j_debugContextActivated = null;
