@@ -11,8 +11,10 @@ import com.ti.ccstudio.debug.internal.breakpoint.Messages;
 import com.ti.ccstudio.debug.internal.breakpoint.utils.CCSBreakpointUtils;
 import com.ti.ccstudio.debug.internal.ui.breakpoint.NewBpMenuException;
 import com.ti.ccstudio.debug.internal.ui.breakpoint.actions.ToggleCCSBreakpointTarget;
+import com.ti.ccstudio.debug.internal.ui.breakpoint.decorators.BreakpointLabelProvider;
 import com.ti.ccstudio.debug.internal.ui.breakpoint.xml.infos.DefaultPropertyInfo;
 import com.ti.ccstudio.debug.launch.CCSLaunch;
+import com.ti.ccstudio.debug.launch.CCSLaunchConfigWorkingCopy;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
 import com.ti.debug.engine.IBreakpointProperties;
 
@@ -142,7 +144,8 @@ public class BreakpointTest {
 		CCSLaunch launch = debugLoaded(p, 1);
 		ITextEditor ed = open(p, "main.c");
 		toggle(ed, 2);
-		BreakpointTargetData data = bps()[0].getData();
+		CCSBreakpoint first = bps()[0];
+		BreakpointTargetData data = first.getData();
 		IBreakpointProperties props = data.bpDmc.getBreakpoint().getProperties();
 		setPropertyValue(getProperty(props, "Condition"), "R0 == 5", data.threadDmc);
 		setPropertyValue(getProperty(props, "Debugger Response.Log File"), "hits.log", data.threadDmc);
@@ -166,6 +169,9 @@ public class BreakpointTest {
 		assertRow("0x00000108 [" + CORE1 + "]", "0x00000108", "", "0", "Remain Halted", "");
 		String none = Messages.Breakpoint__InvalidMarkerLabel;
 		assertRow("at 0x108", none, none, none, none, none);
+		// The label is whole however soon the caller looks at it.
+		for (int i = 0; i < 300; i++)
+			assertEquals("Remain Halted (hits.log)", BreakpointLabelProvider.getBreakpointLabel(first, "Action"));
 	}
 
 	@Test
@@ -204,6 +210,31 @@ public class BreakpointTest {
 	}
 
 	@Test
+	public void aFileOutsideTheProjectsGetsTheToggleTargetWhenAnyLaunchFindsItsSource() throws Exception {
+		IProject p = project("s1013src");
+		File outside = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), "s1013outside/ext.c");
+		outside.getParentFile().mkdirs();
+		Files.writeString(outside.toPath(), "int x;\n");
+		ITextEditor ed = ui(() -> (ITextEditor) IDE.openEditor(page(), outside.toURI(), "org.eclipse.cdt.ui.editor.CEditor", true));
+		assertTrue(ed instanceof CEditor);
+		org.eclipse.debug.core.ILaunchConfiguration[] configs = new org.eclipse.debug.core.ILaunchConfiguration[2];
+		try {
+			// The first launch looks up sources in the project only, the second in the whole workspace.
+			for (int i = 0; i < 2; i++) {
+				org.eclipse.debug.core.ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+						.getLaunchConfigurationType(CCSLaunchConfigWorkingCopy.TYPE_ID).newInstance(null, "s1013src" + i);
+				wc.setAttribute(CCSLaunchConfigWorkingCopy.ATTR_PROJECT, i == 0 ? p.getName() : "");
+				configs[i] = wc.doSave();
+				assertEquals(i == 1, enabled(ed, StructuredSelection.EMPTY));
+			}
+		} finally {
+			for (org.eclipse.debug.core.ILaunchConfiguration c : configs)
+				if (c != null)
+					c.delete();
+		}
+	}
+
+	@Test
 	public void aDebuggerProjectAddedToTheWorkspaceGetsTheToggleFactory() throws Exception {
 		enabled(showView(IPageLayout.ID_PROJECT_EXPLORER), StructuredSelection.EMPTY);
 		File dir = Files.createTempDirectory("s1013").toFile();
@@ -238,6 +269,13 @@ public class BreakpointTest {
 					.setSelection(new StructuredSelection(original));
 			return !page().getSelection().isEmpty();
 		}), "the breakpoint's selection");
+		// OK with no core checked leaves the breakpoint as it is.
+		menu(t, "Attach to Debug Contexts");
+		Shell none = shell("Attach to Debug Contexts");
+		press(none, "OK");
+		waitFor(none::isDisposed, "the dialog to close");
+		assertTrue(BPS.isRegistered(original));
+		assertEquals(1, bps().length);
 		menu(t, "Attach to Debug Contexts");
 		Shell s = shell("Attach to Debug Contexts");
 		assertEquals(Arrays.asList(CORE1, CORE2), ui(() -> Arrays.stream(widgets(s, Tree.class).get(0).getItems()).map(i -> {

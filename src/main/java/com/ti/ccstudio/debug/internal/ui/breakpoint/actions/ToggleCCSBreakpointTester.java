@@ -232,23 +232,28 @@ public class ToggleCCSBreakpointTester extends PropertyTester {
             ILaunchManager lm = DebugPlugin.getDefault().getLaunchManager();
             try {
                 ILaunchConfiguration[] cfgs = lm.getLaunchConfigurations();
-                // The first CCS director reached with a non-null editor file path decides the
-                // answer. Configurations whose locator is not a CCS director, or is null, are
-                // skipped.
+                // Any CCS director that contains the editor's file answers true. Configurations
+                // whose locator is not a CCS director, is null or cannot be created are skipped.
                 for (ILaunchConfiguration c : cfgs) {
-                    ISourceLocator l = getLocator(c);
+                    ISourceLocator l;
+                    try {
+                        l = getLocator(c);
+                    } catch (CoreException e) {
+                        CCSDebugUIPlugin.log(e);
+                        continue;
+                    }
                     if (l instanceof CCSSourceLookupDirector) {
                         CCSSourceLookupDirector dir = (CCSSourceLookupDirector) l;
                         String file = EditorUtils.getEditorFilePath(editor
                                 .getEditorInput());
-                        if (file != null) {
-                            return dir.contains(file);
+                        if (file != null && dir.contains(file)) {
+                            return true;
                         }
                     }
                 }
             } catch (Exception e) {
-                // Any failure while reading launch configurations or locators answers false rather
-                // than guessing.
+                // Any other failure while reading launch configurations or locators answers false
+                // rather than guessing.
                 return false;
             }
         } else {

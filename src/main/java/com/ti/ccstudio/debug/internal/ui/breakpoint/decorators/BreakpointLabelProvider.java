@@ -15,6 +15,7 @@ import com.ti.debug.engine.IBreakpointProperty;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
@@ -140,6 +141,8 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
         // completed() wake the waiting caller.
         final Object lock = new Object();
         final String[] result = new String[1];
+        // Set once completed() has run, so that the caller never returns a label still being built.
+        final AtomicBoolean done = new AtomicBoolean();
 
         CCSUtil.execute(sessionId,
                 new CCSUtil.ExecutorRunnable() {
@@ -227,6 +230,7 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
                                 result[0] = "";
                             }
                         }
+                        done.set(true);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -235,19 +239,20 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
 
         int timeOut = 0;
         // Each wait lasts at most 100 ms and the count grows by 100 whether or not notify came
-        // early. This makes 50 waits in all. Rechecking result means a notify sent before the wait
+        // early. This makes 50 waits in all. Rechecking done means a notify sent before the wait
         // only costs one short wait.
-        while (result[0] == null && timeOut < 5000) {
+        while (!done.get() && timeOut < 5000) {
             synchronized(lock) {
                 try {
                     lock.wait(100);
                 } catch (InterruptedException e) {
-                    // ignore
+                    // keep the interrupt for the caller; the waits then end at once
+                    Thread.currentThread().interrupt();
                 }
                 timeOut += 100;
             }
         }
 
-        return result[0];
+        return done.get() ? result[0] : null;
     }
 }

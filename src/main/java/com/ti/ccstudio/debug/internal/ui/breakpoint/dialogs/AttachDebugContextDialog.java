@@ -7,9 +7,11 @@ import com.ti.ccstudio.debug.internal.breakpoint.CCSBreakpoint;
 import com.ti.ccstudio.debug.internal.breakpoint.utils.CCSBreakpointUtils;
 import com.ti.ccstudio.debug.service.ApplicationService;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
+import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
@@ -40,28 +42,36 @@ public class AttachDebugContextDialog extends AbstractDebugContextDialog {
         // for each tree item that is checked clone the breakpoint and attach it
         // to a thread
         TreeItem[] items = fTree.getItems();
+        boolean stored = true;
         for (ICCSBreakpoint bp : fBps) {
+            boolean attached = false;
             for (TreeItem item : items) {
                 if (item.getChecked()) {
                     // Each breakpoint gets one clone per checked thread, and then the original is
-                    // removed whether or not any clone was added. For example, 2 breakpoints and 3
-                    // checked threads give 6 new breakpoints and remove 2.
+                    // removed if any clone was added. For example, 2 breakpoints and 3 checked
+                    // threads give 6 new breakpoints and remove 2.
                     CCSBreakpoint clone = ((CCSBreakpoint) bp).clone(null);
                     // The item text is the name added in initializeControls.
                     CCSBreakpointUtils.attachThread(clone, item.getText());
                     try {
                         bpManager.addBreakpoint(clone);
+                        attached = true;
                     } catch (CoreException e) {
+                        CCSDebugUIPlugin.log(e);
                     }
                 }
             }
             // remove original breakpoint
             try {
-                bpManager.removeBreakpoint(bp, true);
+                if (attached)
+                    bpManager.removeBreakpoint(bp, true);
             } catch (CoreException e) {
+                // the dialog stays open: the original is still there beside its clones
+                CCSDebugUIPlugin.log(e);
+                stored = false;
             }
         }
-        return true;
+        return stored;
     }
 
     @Override
@@ -75,9 +85,9 @@ public class AttachDebugContextDialog extends AbstractDebugContextDialog {
             // Gather the debug contexts in a local list
             // Note: we don't want to directly use tree items in the executor thread as this is UI code
             final List<String> contexts = new ArrayList<String>();
-            // A one-element array lets the anonymous callback set a flag that this method can
-            // read.
-            final boolean[] done = new boolean[1];
+            // The flag set by the callback on the executor thread is read here on the calling
+            // thread; setting it also publishes the filled list.
+            final AtomicBoolean done = new AtomicBoolean();
             CCSUtil.execute(sessions[0].getId(), new CCSUtil.ExecutorRunnable() {
                 @Override
                 public void run(DsfExecutor executor, DsfServicesTracker tracker) {
@@ -85,7 +95,7 @@ public class AttachDebugContextDialog extends AbstractDebugContextDialog {
                     appService.getCpuBeingDebugged(new DataRequestMonitor<ThreadDMContext[]>(executor, null) {
                         @Override
                         protected void handleCompleted() {
-                            for (ThreadDMContext threadDmc : getData()) {
+                            for (ThreadDMContext threadDmc : isSuccess() ? getData() : new ThreadDMContext[0]) {
                                 // Only threads capable of execution control are offered, each
                                 // listed under its breakpoint manager context name.
                                 if (threadDmc.capableExecutionControl()) {
@@ -95,7 +105,7 @@ public class AttachDebugContextDialog extends AbstractDebugContextDialog {
                             }
                             // The flag must be set before super.handleCompleted() so that the
                             // polling loop below can exit.
-                            done[0] = true;
+                            done.set(true);
                             super.handleCompleted();
                         }
                     });
@@ -103,7 +113,7 @@ public class AttachDebugContextDialog extends AbstractDebugContextDialog {
             });
             
             // wait for the executor to finish gathering the contexts
-            while (!done[0]) {
+            while (!done.get()) {
                 try {
                     // Polls every 500 ms until the callback sets the flag.
                     Thread.sleep(500);
