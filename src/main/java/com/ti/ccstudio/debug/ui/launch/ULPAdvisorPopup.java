@@ -106,6 +106,9 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 
 	private static boolean isScheduledOrShown;
 
+	// Whether this popup is the one showIfNecessary scheduled, which owns isScheduledOrShown.
+	private boolean scheduled;
+
 	// CCS project being built
 	private IProject project;
 
@@ -192,6 +195,9 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 				@Override
 				public IStatus runInUIThread(IProgressMonitor monitor) {
 					if (!project.exists()) {
+						synchronized (ULPAdvisorPopup.class) {
+							isScheduledOrShown = false;
+						}
 						return Status.OK_STATUS;
 					}
 
@@ -207,6 +213,7 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 							.getShell();
 					ULPAdvisorPopup popup = new ULPAdvisorPopup(shell, store, PREF__HIDE_ULP_POPUP,
 							project, new String[] {IDialogConstants.OK_LABEL}, 0, hidePopup);
+					popup.scheduled = true;
 					popup.open(); // result not needed
 					return Status.OK_STATUS;
 				}
@@ -237,6 +244,9 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 		// respect the preference setting
 		boolean hidePopup = MessageDialogWithToggle.ALWAYS.equals(
 				prefStore.getString(prefKey));
+		if (hidePopup) {
+			return IDialogConstants.PROCEED_ID;
+		}
 
 		// MessageDialogWithToggle maps the Proceed and Cancel labels to PROCEED_ID and CANCEL_ID.
 		// The value returned by open() can therefore be compared with those IDs.
@@ -279,13 +289,15 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 	}
 
 	/**
-	 * Clearing the flag here lets a later showIfNecessary schedule the popup again.
+	 * Clearing the flag here lets a later showIfNecessary schedule the popup again. Only the popup
+	 * that showIfNecessary scheduled clears it.
 	 */
 	@Override
 	public boolean close()
 	{
 		synchronized (ULPAdvisorPopup.class) {
-			isScheduledOrShown = false;
+			if (scheduled)
+				isScheduledOrShown = false;
 		}
 		return super.close();
 	}
@@ -488,9 +500,9 @@ public class ULPAdvisorPopup extends MessageDialogWithToggle
 
 					if (nativePluginUrl != null) {
 						Properties defaultProps = new Properties();
-						FileInputStream in = new FileInputStream(nativePluginUrl.getPath());
-						defaultProps.load(in);
-						in.close();
+						try (FileInputStream in = new FileInputStream(nativePluginUrl.getPath())) {
+							defaultProps.load(in);
+						}
 
 						String entry = defaultProps.getProperty(HELP_USER_GUIDE_HREF);
 

@@ -183,19 +183,24 @@ public class FlashTest {
 	}
 
 	@Test
-	public void modalPowerAdviceStartsWithTheStoredDoNotShowChoice() throws Exception {
+	public void modalPowerAdviceShowsUntilTheUserAsksNotToSeeItAgain() throws Exception {
 		IProject plain = project("flash_plain"), p = advised("flash_modal");
 		PreferenceStore store = new PreferenceStore();
 		assertEquals(IDialogConstants.PROCEED_ID, (int) ui(() -> ULPAdvisorPopup.showModalIfNecessary(plain, store, "k")));
-		for (String stored : new String[] { "", MessageDialogWithToggle.ALWAYS }) {
-			store.setValue("k", stored);
-			int[] result = { -1 };
-			async(() -> result[0] = ULPAdvisorPopup.showModalIfNecessary(p, store, "k"));
-			Shell s = shell(ADVICE);
-			assertEquals(!stored.isEmpty(), ui(() -> toggle(s).getSelection()));
-			press(s, "Proceed");
-			waitFor(() -> result[0] == IDialogConstants.PROCEED_ID, "the popup's answer");
-		}
+		int[] result = { -1, -1 };
+		async(() -> result[0] = ULPAdvisorPopup.showModalIfNecessary(p, store, "k"));
+		Shell s = shell(ADVICE);
+		ui(() -> {
+			toggle(s).setSelection(true);
+			toggle(s).notifyListeners(SWT.Selection, new Event());
+			return null;
+		});
+		press(s, "Proceed");
+		waitFor(() -> result[0] == IDialogConstants.PROCEED_ID, "the popup's answer");
+		assertEquals(MessageDialogWithToggle.ALWAYS, store.getString("k"));
+		async(() -> result[1] = ULPAdvisorPopup.showModalIfNecessary(p, store, "k"));
+		waitFor(() -> result[1] == IDialogConstants.PROCEED_ID, "the answer without a popup");
+		assertFalse(visible(ADVICE));
 	}
 
 	/** A project whose compiler offers the power advice option. */
