@@ -494,7 +494,9 @@ public class ProjectUIDelegate implements IProjectUIDelegate {
                     }
                     catch(Exception e)
                     {
-                        // do nothing.
+                        // show the failure and let the user close the dialog
+                        dialog.printLn(String.valueOf(e.getMessage()));
+                        dialog.setButtonEnabled(IDialogConstants.OK_ID, true);
                     }
                     finally
                     {
@@ -608,8 +610,9 @@ public class ProjectUIDelegate implements IProjectUIDelegate {
                     }
                 });
 
-                // reschedule ourselves
-                schedule(1000);
+                // reschedule ourselves until the dialog is gone
+                if (!dialog.isDisposed())
+                    schedule(1000);
 
                 return Status.OK_STATUS;
             }

@@ -10,10 +10,12 @@ import com.ti.ccstudio.system.setup.SystemSetupWriter;
 import com.ti.ccstudio.system.setup.SystemSetupWriter.SetupItem;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
@@ -93,6 +95,8 @@ public class TestConnectionTest {
 		assertTrue(ui(() -> find(s, Button.class).isEnabled()));
 		waitFor(s::isDisposed, "the countdown to close the dialog");
 		waitFor(() -> !TEMP.exists(), "the temporary file to go");
+		waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Update DS Progress Dialog")),
+				"the countdown to end");
 	}
 
 	@Test
