@@ -205,6 +205,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
 
     public void shutdown() {
         sessionListener.shutdown();
+        timer.cancel();
     }
 
     @Override

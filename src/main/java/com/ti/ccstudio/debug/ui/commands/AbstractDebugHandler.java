@@ -72,9 +72,10 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 			// The selection is read on the calling thread, because the job runs off the UI thread.
 			threadDmcs = DebugUIUtils.getDebugThreadDMContexts();
 		} catch (CoreException e2) {
-			// don't expect this to happen but if it does just flag an error
-			// and return
+			// don't expect this to happen but if it does just flag an error,
+			// enable the handler again and return
 			CCSDebugUIPlugin.log(e2);
+			this.setBaseEnabled(true);
 			return null;
 		}
 

@@ -175,8 +175,9 @@ public class DSDialogManager {
                                             linkText = errorText.substring(startIds.get(i), endIds.get(i));
                                         }
                                     }
+                                    // A link without a scheme ("www.") is a web address.
                                     if ( linkText != null)
-                                        browserUrl = new URL(linkText);
+                                        browserUrl = new URL(linkText.toLowerCase().startsWith("www.") ? "http://" + linkText : linkText); //$NON-NLS-1$ //$NON-NLS-2$
                                 } catch (MalformedURLException e) {
                                 }
                                 if ( browserUrl != null ) {
@@ -347,10 +348,12 @@ public class DSDialogManager {
                     Display.getDefault().asyncExec(new Runnable() {
                         public void run() {
                             try {
-                                if (dialog != null
-                                        && dialog.getShell() != null
-                                        && !dialog.getShell().isDisposed()) {
-                                    dialog.close();
+                                // The cleanup job may clear the field meanwhile.
+                                DSDialog d = dialog;
+                                if (d != null
+                                        && d.getShell() != null
+                                        && !d.getShell().isDisposed()) {
+                                    d.close();
                                 }
                             } catch (XPCOMException e) {
                                 // do nothing

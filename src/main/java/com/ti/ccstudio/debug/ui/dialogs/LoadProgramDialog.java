@@ -233,18 +233,22 @@ public class LoadProgramDialog extends Dialog
 	        for (int i = 0; i < editFieldsCount; i++)
 	    	{
 	            String s = editBoxes[i].getText();
-	            // Only a lowercase "0x" prefix selects hex, e.g. "0x1F" gives 31. Any other text
-	            // is parsed as decimal.
-	            if (s.startsWith("0x")) //$NON-NLS-1$
+	            // A "0x" or "0X" prefix selects hex, e.g. "0x1F" gives 31. Any other text is parsed
+	            // as decimal.
+	            if (s.toLowerCase().startsWith("0x")) //$NON-NLS-1$
 	            {
 	               s = s.substring(2);
 
-	               // An unparsable value is dropped silently and the slot keeps its earlier value,
-	               // which is zero on first use.
+	               // An empty value keeps the slot's earlier value, which is zero on first use. Any
+	               // other unparsable value is refused and the dialog stays open.
 	               try {
 	                   intData[i] = new BigInteger(s, 16);
   	               }
   	               catch (NumberFormatException e) {
+  	                   if (!s.isEmpty()) {
+  	                       invalidOffset(i);
+  	                       return;
+  	                   }
   	           	   }
 	            }
 	            else {
@@ -252,6 +256,10 @@ public class LoadProgramDialog extends Dialog
 	                   intData[i] = new BigInteger(s);
 	               }
 	               catch (NumberFormatException e) {
+	                   if (!s.isEmpty()) {
+	                       invalidOffset(i);
+	                       return;
+	                   }
 	           	   }
 	            }
 	    	}
@@ -274,6 +282,11 @@ public class LoadProgramDialog extends Dialog
 		// Kept last: super.okPressed sets the OK return code and closes the dialog, and the widget
 		// reads above need the controls still alive.
 		super.okPressed();
+	}
+
+	private void invalidOffset(int i)
+	{
+		MessageDialog.openError(getShell(), dlgTitle, editLabels[i] + " is not a number: " + editBoxes[i].getText()); //$NON-NLS-1$
 	}
 
 	private String getStringProp(String name)
