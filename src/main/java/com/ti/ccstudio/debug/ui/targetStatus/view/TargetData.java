@@ -416,7 +416,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 					final Integer[] expressionValue = new Integer[1];
 					try {
 
-						// Force synchrnous evaluation
+						// Force synchronous evaluation; a result that has not come within TIME_OUT ms drops the indicator
 						Object expressionEvaluationLock = new String("ExpressionEvalLock");
 						synchronized (expressionEvaluationLock) {
 							dspTask.getExpressionEvaluator().requestEvaluation(variable,
@@ -438,7 +438,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 
 									}, false);
 							try {
-								expressionEvaluationLock.wait();
+								expressionEvaluationLock.wait(TIME_OUT);
 							} catch (InterruptedException ie) {}
 						}
 					} catch(XPCOMException xe) {}
