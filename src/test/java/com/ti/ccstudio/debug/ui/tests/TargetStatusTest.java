@@ -164,8 +164,8 @@ public class TargetStatusTest {
 		// Opened before the session, it builds its tree from the session's events
 		showView("com.ti.ccstudio.debug.ui.targetStatus.view");
 		CCSLaunch launch = debug(p);
-		// Carry is out of the status bar, not out of this view
-		waitView("Simulator= Board1= C28xx_CPU1=", "Zero=NZ Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=ACTIVE");
+		// Carry is out of the status bar, not out of this view; a core holds its indicators and nothing else
+		waitView("Simulator= Board1= C28xx_CPU1= Zero=NZ Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=ACTIVE");
 		writeRegister(cores(launch)[0].getTask(), "ST0", 1);
 		writeRegister(cores(launch)[1].getTask(), "ST1", 0x10);
 		waitView("Zero=Z Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=LPM");
@@ -175,7 +175,7 @@ public class TargetStatusTest {
 			return null;
 		});
 		showView("com.ti.ccstudio.debug.ui.targetStatus.view");
-		waitView("Simulator= Board1= C28xx_CPU1=", "Zero=Z Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=LPM");
+		waitView("Simulator= Board1= C28xx_CPU1= Zero=Z Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=LPM");
 	}
 
 	@Test

@@ -826,7 +826,6 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         fireReloadData();
     }
     
-    int hlatedCPUCounter = 0;
     private void addChildren(TreeObject treeObject, SystemSetupEditor setup, Object dbParent) {
     	Object[] dbChildren = setup.getChildren(dbParent);
     	if(dbChildren != null) {
@@ -838,12 +837,6 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
     			TreeObject treeChild = new TreeObject( name, type, iconName, setup.getBoardName( dbChild ), false);
     			treeObject.addChild( treeChild );
 
-    			// Test to see if hierarchy works
-    			if(treeChild.getType() == Type.CPU && hlatedCPUCounter++ % 3 == 0) {
-        			treeChild.addChild(new TreeObject( "foo( int*)", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
-        			treeChild.addChild(new TreeObject( "main()", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
-        			treeChild.addChild(new TreeObject( "0x664422", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
-	    		}
     			addChildren(treeChild, setup, dbChild);
     		}
     	}
