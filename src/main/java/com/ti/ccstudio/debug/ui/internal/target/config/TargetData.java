@@ -1,5 +1,6 @@
 package com.ti.ccstudio.debug.ui.internal.target.config;
 
+import com.ti.ccstudio.debug.ui.CCSDebugUIPlugin;
 import com.ti.ccstudio.system.setup.HardwareDbException;
 import com.ti.ccstudio.system.setup.ISystemSetupComponent;
 import com.ti.ccstudio.system.setup.SystemSetupWriter;
@@ -174,7 +175,7 @@ public class TargetData implements ITreeContentProvider
             return;
         }
 
-		// A database error keeps any nodes already added, and the change event still fires.
+		// A database error is logged; any nodes already added stay, and the change event still fires.
 		try
 		{
 			ISystemSetupComponent root = SystemSetupWriter.getInstance().
@@ -183,6 +184,7 @@ public class TargetData implements ITreeContentProvider
 		}
 		catch (HardwareDbException e)
 		{
+			CCSDebugUIPlugin.log(e);
 		}
 
 		fireDataChanged();
