@@ -93,10 +93,14 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
         public void onEvent(IMemoryAccessEventData data)
         {               // Read memory/register
             // Fills dspValue from the target at offset 0. The return code is passed on, and a
-            // nonzero value makes handleRegisterUpdate hide the related indicators.
+            // nonzero value, as an aborted request gives, makes handleRegisterUpdate hide the
+            // related indicators.
             int retCode = dspMem.getDspValue(dspValue, 0);
 
-            data.wasRequestAborted();
+            if (data.wasRequestAborted())
+            {
+                retCode = -1;
+            }
 
             handleRegisterUpdate(dspUser, dspValue, reg, source, retCode);
         }

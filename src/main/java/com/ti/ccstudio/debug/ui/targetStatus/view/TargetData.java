@@ -558,10 +558,11 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 
 		@Override
 		public void onEvent(IMemoryAccessEventData data) {
-			// This copies the value read into dspValue. A non-zero return code is treated as a
-			// failed read.
+			// This copies the value read into dspValue. A non-zero return code, or an aborted
+			// request, is treated as a failed read.
 			int retCode = dspMem.getDspValue(dspValue, 0);
-			data.wasRequestAborted();
+			if (data.wasRequestAborted())
+				retCode = -1;
 			handleRegisterUpdate( tdm, dspUser, dspValue, reg, retCode );
 		}
     }
