@@ -254,6 +254,11 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
             activeContext.dispose();
         }
 
+        for (TargetContext context : targetContexts.values().toArray(new TargetContext[0]))
+        {
+            context.dispose();
+        }
+
         if (j_debugContextActivated != null)
         {
             j_debugContextActivated.cancel();
