@@ -363,7 +363,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                     TargetStatusManager.INSTANCE.getXMLParser();
 
                     // Every context matching the processor family and type is updated
-                    for (TargetContext targetContext : targetContexts.values())
+                    for (TargetContext targetContext : targetContexts.values().toArray(new TargetContext[0]))
                     {
                         TargetStatusXMLParser.getProcessorInfo(targetContext.dspUser, processorId, processorType);
 

@@ -137,7 +137,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         	Job j = new Job("Update Target Status View") {
         		public IStatus run(IProgressMonitor arg0) {
         			Collection<TargetContext> contexts = targetContexts.values();
-        			for(TargetContext context : contexts) {
+        			for(TargetContext context : contexts.toArray(new TargetContext[0])) {
         	        	updateStatus(context.threadDMContext, context.dspUser, false, true);
         			}
                     return Status.OK_STATUS;
@@ -187,7 +187,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
     	fCCSSessionListener = null;
     	
     	Collection<TargetContext> contexts = targetContexts.values();
-    	Iterator<TargetContext> iter = contexts.iterator();
+    	Iterator<TargetContext> iter = Arrays.asList(contexts.toArray(new TargetContext[0])).iterator();
     	while(iter.hasNext()) {
     		TargetContext context = iter.next();
     		context.dispose();
@@ -991,7 +991,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
        	Job j = new Job("Update Target Status View") {
     		public IStatus run(IProgressMonitor arg0) {
     			Collection<TargetContext> contexts = targetContexts.values();
-    			for(TargetContext context : contexts) {
+    			for(TargetContext context : contexts.toArray(new TargetContext[0])) {
     	        	updateStatus(context.threadDMContext, context.dspUser, false, true);
     			}
                 return Status.OK_STATUS;
