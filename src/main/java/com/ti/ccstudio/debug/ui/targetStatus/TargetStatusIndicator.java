@@ -140,7 +140,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
      * com.ti.ccstudio.debug.ui.targetStatusBar.indicator. followed by the ISA family and ISA type
      * and the value of list of indicator ids.
      */
-    private Map<String, ArrayList<String> > fSystemPreference = new HashMap<String, ArrayList<String> >();
+    private Map<String, ArrayList<String> > fSystemPreference = Collections.synchronizedMap(new HashMap<String, ArrayList<String> >());
 
     /**
      * The first two jobs are created once and reused. Callers cancel the job, store the arguments as
