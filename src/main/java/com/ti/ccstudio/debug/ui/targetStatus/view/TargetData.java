@@ -31,7 +31,7 @@ import com.ti.debug.engine.events.types.IObjectEventListener;
 import com.ti.xpcom.XPCOMException;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,13 +290,15 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 				
 				
 				// Status items are built and first read on a background job. The context is
-				// fetched again from the map when the job runs, and any exception is swallowed.
+				// fetched again from the map when the job runs, and any exception is logged.
 				Job j = new Job("TargetData: Target Status update") {
 					protected IStatus run(IProgressMonitor monitor) {
 						try {
 						initializeTargetContext( targetContexts.get(tdm) );
 						updateStatus(tdm, dspUser, false, true);
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							CCSDebugUIPlugin.log(e);
+						}
 						return Status.OK_STATUS;
 					}
 				};
@@ -811,12 +813,11 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         invisibleRoot.addChild(launch);
         
         SystemSetupEditor setup = new SystemSetupEditor();
-        try {
-			InputStream xmlInput = new FileInputStream( configPath );
+        try (InputStream xmlInput = new FileInputStream( configPath )) {
 			setup.load( xmlInput, configPath);
 			Object root =  setup.getRoot();
 			addChildren(launch, setup, root);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (HardwareDbException e) {
 			e.printStackTrace();
