@@ -1,5 +1,6 @@
 package com.ti.ccstudio.debug.ui.targetStatus.view;
 
+import com.ti.ccstudio.debug.CCSDebugPlugin;
 import com.ti.ccstudio.debug.CCSUtil;
 import com.ti.ccstudio.debug.service.contexts.ApplicationDMContext;
 import com.ti.ccstudio.debug.service.contexts.ThreadDMContext;
@@ -828,6 +829,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         fireReloadData();
     }
     
+    int hlatedCPUCounter = 0;
     private void addChildren(TreeObject treeObject, SystemSetupEditor setup, Object dbParent) {
     	Object[] dbChildren = setup.getChildren(dbParent);
     	if(dbChildren != null) {
@@ -839,6 +841,12 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
     			TreeObject treeChild = new TreeObject( name, type, iconName, setup.getBoardName( dbChild ), false);
     			treeObject.addChild( treeChild );
 
+    			// Test to see if hierarchy works: only with the debug option on, never in a user's view
+    			if(CCSDebugPlugin.DEBUG && treeChild.getType() == Type.CPU && hlatedCPUCounter++ % 3 == 0) {
+        			treeChild.addChild(new TreeObject( "foo( int*)", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
+        			treeChild.addChild(new TreeObject( "main()", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
+        			treeChild.addChild(new TreeObject( "0x664422", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
+	    		}
     			addChildren(treeChild, setup, dbChild);
     		}
     	}
