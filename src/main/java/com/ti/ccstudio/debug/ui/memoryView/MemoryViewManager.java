@@ -92,9 +92,13 @@ public class MemoryViewManager implements DsfSession.SessionEndedListener {
         try {
           ILaunchConfigurationWorkingCopy wc = config.getWorkingCopy();
           if (wc != null) {
-            // The whole cached map is written, so entries for other threads and pages are saved
-            // along with this one. The lock keeps the map unchanged while it is stored.
-            wc.setAttribute(DEFAULT_DISPLAY_FORMAT_ID, defaultDisplayFormat);
+            // The whole cached map is written over the stored one, so entries for other threads and
+            // pages are saved along with this one, and stored entries that the cache lost when a
+            // session ended are kept. The lock keeps the map unchanged while it is stored.
+            Map<String, String> stored = new HashMap<String, String>(
+                wc.getAttribute(DEFAULT_DISPLAY_FORMAT_ID, Collections.<String, String>emptyMap()));
+            stored.putAll(defaultDisplayFormat);
+            wc.setAttribute(DEFAULT_DISPLAY_FORMAT_ID, stored);
             config = wc.doSave();
           }
         }

@@ -20,6 +20,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
+import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
@@ -278,12 +280,19 @@ public class MemoryViewTest {
 		assertEquals("00000000", cell(0x100));
 		terminateAll();
 		ILaunchConfigurationWorkingCopy wc = l.getLaunchConfiguration().getWorkingCopy();
-		wc.setAttribute(MemoryViewManager.DEFAULT_DISPLAY_FORMAT_ID, Map.of(CORE1 + MemoryViewManager.SEPARATOR + "0", "HEX_8"));
+		wc.setAttribute(MemoryViewManager.DEFAULT_DISPLAY_FORMAT_ID,
+				Map.of(CORE1 + MemoryViewManager.SEPARATOR + "0", "HEX_8", CORE2 + MemoryViewManager.SEPARATOR + "0", "HEX_16"));
 		wc.doSave();
 		l = debug(p);
 		core = cores(l)[0];
 		r = render(core, "0x100");
 		assertEquals("00", cell(0x100));
+		// Another session ends and clears the cached formats; a format set then keeps the stored ones of other cores
+		DsfSession.endSession(DsfSession.startSession(new DsfExecutor("other"), "other"));
+		click("Display Format", "32-Bit Hex");
+		waitFor(() -> "00000000".equals(cell(0x100)), "32-bit cells");
+		assertEquals(Map.of(CORE1 + MemoryViewManager.SEPARATOR + "0", "HEX_32", CORE2 + MemoryViewManager.SEPARATOR + "0", "HEX_16"),
+				l.getLaunchConfiguration().getAttribute(MemoryViewManager.DEFAULT_DISPLAY_FORMAT_ID, Map.of()));
 	}
 
 	/** Adds a monitor of the expression on the core and the view's rendering of it, as the Memory view's Add does. */
