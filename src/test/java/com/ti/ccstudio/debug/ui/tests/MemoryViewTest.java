@@ -145,6 +145,11 @@ public class MemoryViewTest {
 		push(s, "OK");
 		byte x = (byte) 0xAB;
 		waitFor(() -> Arrays.equals(new byte[] { x, 0, x, 0, x, 0 }, mem.readMemory(0, 0x200, 6)), "the fill");
+		command("fill");
+		Shell t = shell("Fill Memory");
+		enter(t, "0x200", "5", "-1");
+		push(t, "OK");
+		waitFor(() -> Arrays.equals(new byte[] { -1, -1, -1, -1, -1, 0 }, mem.readMemory(0, 0x200, 6)), "the fill of -1");
 	}
 
 	@Test

@@ -578,9 +578,9 @@ public class MemoryFillDialog extends SelectionDialog {
 						.syncEvaluateExpressionToBigInteger(expressionString,
 								fCurrentDMContext);
 				if (dataValueQuery != null) {
-					// The "0x" prefix makes Long.decode() in getData() read the value as hex. For
-					// example, 255 is stored as "0xff".
-					dataValueAsString = "0x" + dataValueQuery.toString(16);
+					// Kept as the decimal text of its 64 bits, which Long.decode() in getData() reads
+					// back. For example, 255 is stored as "255" and -1 as "-1".
+					dataValueAsString = Long.toString(dataValueQuery.longValue());
 					isValid = true;
 				} 
 			} 
