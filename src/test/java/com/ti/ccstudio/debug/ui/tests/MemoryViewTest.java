@@ -232,6 +232,9 @@ public class MemoryViewTest {
 	public void theReferenceBufferIsKeptForTheCoreAndMarksTheCellsThatDiffer() {
 		click("Configure Reference Buffer...");
 		Shell s = shell("Configure Reference Buffer");
+		enter(s, "-2", "-1");
+		push(s, "OK");
+		push(message("Error", "must be bigger than zero"), "OK");
 		enter(s, "0x10F", "0x100");
 		push(s, "OK");
 		push(message("Error", "Invalid address range."), "OK");

@@ -245,8 +245,8 @@ public class ConfigureReferenceBufferDialog extends SelectionDialog {
 	}
 
 	/**
-	 * Returns null after showing an error for blank input, a missing thread context, or any
-	 * exception during evaluation.
+	 * Returns null after showing an error for blank input, a negative value, a missing thread
+	 * context, or any exception during evaluation.
 	 */
 	private BigInteger evaluateExpression(String expression) {
 
@@ -266,6 +266,7 @@ public class ConfigureReferenceBufferDialog extends SelectionDialog {
 				if(result.compareTo(BigInteger.ZERO) < 0) {
 					MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Error", //$NON-NLS-1$
 								"The start and end address must be bigger than zero. "); //$NON-NLS-1$
+					result = null;
 				}		
 			} else
 				MessageDialog
