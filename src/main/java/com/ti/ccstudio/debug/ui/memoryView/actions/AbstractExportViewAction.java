@@ -256,7 +256,7 @@ public abstract class AbstractExportViewAction extends Action {
           }
 
           int columnsPrinted = 0;
-          for (int j = firstColumn; j < maxNumberOfColumnsToPrint; j++) {
+          for (int j = firstColumn; j < firstColumn + maxNumberOfColumnsToPrint; j++) {
             BigInteger cellAddress = rowStartAddress
                 .add(BigInteger.valueOf(j * addressesPerColumn));
 
@@ -287,7 +287,7 @@ public abstract class AbstractExportViewAction extends Action {
             flushContent(buffer);
 
             // The line ends after the last printable column.
-            if ((j + 1) >= maxNumberOfColumnsToPrint) {
+            if ((j + 1) >= firstColumn + maxNumberOfColumnsToPrint) {
               newLine();
             }
           }
