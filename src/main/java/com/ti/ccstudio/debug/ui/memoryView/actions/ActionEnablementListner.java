@@ -31,8 +31,8 @@ public class ActionEnablementListner
     }
     
     /**
-     * Maps each part to its handlers. Only the map is synchronized; the per-part sets are plain
-     * HashSets.
+     * Maps each part to its handlers. The per-part sets are plain HashSets, created, changed and
+     * read only under this object's lock.
      */
     Map<IWorkbenchPart,Set<IActionEnablementListener>> fHandlers = Collections.synchronizedMap(new HashMap<IWorkbenchPart,Set<IActionEnablementListener>>());
     
@@ -41,7 +41,7 @@ public class ActionEnablementListner
         
     }
     
-    public void addHandler(IWorkbenchPart part, IActionEnablementListener handler)
+    public synchronized void addHandler(IWorkbenchPart part, IActionEnablementListener handler)
     {
         Set<IActionEnablementListener> handlers = 
             fHandlers.get(part);
@@ -56,7 +56,7 @@ public class ActionEnablementListner
         handlers.add(handler);
     }
     
-    public void removeHandler(IWorkbenchPart part, IActionEnablementListener handler)
+    public synchronized void removeHandler(IWorkbenchPart part, IActionEnablementListener handler)
     {
         Set<IActionEnablementListener> handlers = 
             fHandlers.get(part);
@@ -84,7 +84,7 @@ public class ActionEnablementListner
             }
         });
     }
-    public void update(IWorkbenchPart part)
+    public synchronized void update(IWorkbenchPart part)
     {
     	
         Set<IActionEnablementListener> handlers = 
