@@ -222,7 +222,8 @@ public class TIMemoryUIUtil
                         userData.getAbsolutePath()));
             }
 
-            TIMemoryUIUtil.saveMemory(DebugUIUtils.getActiveDebugThreadDMContext(), dialog.getData());
+            // Uses the context captured before the dialog opened.
+            TIMemoryUIUtil.saveMemory(currentDMContext, dialog.getData());
         }
         catch ( Exception e )
         {
@@ -297,6 +298,8 @@ public class TIMemoryUIUtil
      */
     public static void fillMemory()
     {
+        ThreadDMContext currentDMContext = DebugUIUtils.getActiveDebugThreadDMContext();
+
         MemoryFillDialog dialog = new MemoryFillDialog(PlatformUI.getWorkbench().getDisplay().getActiveShell(),
             DebugUITools.getDebugContext());
 
@@ -317,7 +320,8 @@ public class TIMemoryUIUtil
 
         try
         {
-            TIMemoryUIUtil.fillMemory(DebugUIUtils.getActiveDebugThreadDMContext(), dialog.getData());
+            // Uses the context captured before the dialog opened.
+            TIMemoryUIUtil.fillMemory(currentDMContext, dialog.getData());
         }
         catch ( Exception e )
         {
