@@ -481,7 +481,7 @@ public class TIMemoryUIUtil
                                 break;
                         }
                     }
-                    catch (XPCOMException x) {
+                    catch (Exception x) {
                         CCSDebugPlugin.failRequest(rm, 10004, x);
                     }
                 }
@@ -565,7 +565,7 @@ public class TIMemoryUIUtil
                             default:
                                 break;
                         }
-                    } catch (XPCOMException x) {
+                    } catch (Exception x) {
                         CCSDebugPlugin.failRequest(rm, 10004, x);
                     }
                 }
