@@ -204,7 +204,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
         fCCSSessionListener = new CCSSessionListener(this);
         fCCSSessionListener.init();
 
-        fContextService = (IDebugContextService) DebugUITools.getDebugContextManager().getContextService(window);
+        fContextService = DebugUITools.getDebugContextManager().getContextService(window);
         fContextService.addDebugContextListener(this);
 
         //***************************************************************************************************
@@ -449,7 +449,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
             }
         }
 
-        return (IPropertyDescriptor[])descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
+        return descriptors.toArray(new PropertyDescriptor[descriptors.size()]);
     }
 
     /**
@@ -540,8 +540,8 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                     {
                         // A second event handler watches the router's user and task, on which
                         // sub-path indicators are read.
-                        TargetEventHandler parenttEventHandler = new TargetEventHandler(tdm, physicalParent.getUser(), physicalParent.getTask(), this);
-                        targetContext = new TargetContext(id, routerSubpathPort, routerSubpathType, tdm, targetEventHandler, parenttEventHandler,
+                        TargetEventHandler parentEventHandler = new TargetEventHandler(tdm, physicalParent.getUser(), physicalParent.getTask(), this);
+                        targetContext = new TargetContext(id, routerSubpathPort, routerSubpathType, tdm, targetEventHandler, parentEventHandler,
                                 physicalParent, routerProcId[0], routerProcType[0]);
                     }
                 }
@@ -586,11 +586,11 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                 {
                     try
                     {
-                        Object obj = this.getProperty(new QualifiedName("com.ti.ccstudio.debug.ui.targetStatus", "ThreadDMContext"));
+                        Object property = this.getProperty(new QualifiedName("com.ti.ccstudio.debug.ui.targetStatus", "ThreadDMContext"));
 
-                        if (obj instanceof ThreadDMContext)
+                        if (property instanceof ThreadDMContext)
                         {
-                            ThreadDMContext tdm = (ThreadDMContext) obj;
+                            ThreadDMContext tdm = (ThreadDMContext) property;
                             TargetContext tmpActiveContext = getActiveTargetContext();
 
                             // Nothing to do if the thread already shown is being activated again.
@@ -747,8 +747,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                     if (!context.isInitialized() && TargetStatusManager.INSTANCE.isInitialized())
                     {
                         // Initialize the list of status bar indicator.
-                        ArrayList<TargetStatusInfo> statusItems = getStatusItems(context);
-                        context.statusInfo = statusItems;
+                        context.statusInfo = getStatusItems(context);
                         context.setInitialized();
                     }
 
@@ -871,7 +870,7 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
                                     // stays null if no result has arrived.
                                     expressionEvaluationLock.wait(TIME_OUT);
                                 }
-                                catch (InterruptedException e2)
+                                catch (InterruptedException e)
                                 {
 
                                 }

@@ -136,7 +136,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         // only receive a dataChanged callback of their own.
         if(listeners.size() == 1) {
         	Job j = new Job("Update Target Status View") {
-        		public IStatus run(IProgressMonitor arg0) {
+        		public IStatus run(IProgressMonitor monitor) {
         			Collection<TargetContext> contexts = targetContexts.values();
         			for(TargetContext context : contexts.toArray(new TargetContext[0])) {
         	        	updateStatus(context.threadDMContext, context.dspUser, false, true);
@@ -147,7 +147,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
             j.schedule();
         } else {
         	Job j = new Job("Update Target Status View") {
-        		public IStatus run(IProgressMonitor arg0) {
+        		public IStatus run(IProgressMonitor monitor) {
         			listener.dataChanged();
                     return Status.OK_STATUS;
         		}};
@@ -237,7 +237,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 					// before the router-backed context is built. This recursion climbs the whole
 					// parent chain.
 					addSessionToDebugContext(physicalParent);
-					TargetEventHandler parenttEventHandler = null;
+					TargetEventHandler parentEventHandler = null;
 					boolean createRouterTargetContext = true;
 						// One-element arrays serve as out-parameters filled by getProcessorInfo.
 						String[] routerProcId = new String[1];
@@ -267,12 +267,12 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 						}
 
 					if(createRouterTargetContext) {
-						parenttEventHandler = new TargetEventHandler( tdm,
+						parentEventHandler = new TargetEventHandler( tdm,
 								physicalParent.getUser(), physicalParent.getTask(), this );
 						targetContext = new TargetContext(id, 
 								routerSubpathPort, routerSubpathType, 
 								tdm, targetEventHandler,
-								parenttEventHandler, physicalParent,
+								parentEventHandler, physicalParent,
 								routerProcId[0], routerProcType[0]);
 					}
 				}
@@ -829,7 +829,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
         fireReloadData();
     }
     
-    int hlatedCPUCounter = 0;
+    int haltedCPUCounter = 0;
     private void addChildren(TreeObject treeObject, SystemSetupEditor setup, Object dbParent) {
     	Object[] dbChildren = setup.getChildren(dbParent);
     	if(dbChildren != null) {
@@ -842,7 +842,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
     			treeObject.addChild( treeChild );
 
     			// Test to see if hierarchy works: only with the debug option on, never in a user's view
-    			if(CCSDebugPlugin.DEBUG && treeChild.getType() == Type.CPU && hlatedCPUCounter++ % 3 == 0) {
+    			if(CCSDebugPlugin.DEBUG && treeChild.getType() == Type.CPU && haltedCPUCounter++ % 3 == 0) {
         			treeChild.addChild(new TreeObject( "foo( int*)", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
         			treeChild.addChild(new TreeObject( "main()", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
         			treeChild.addChild(new TreeObject( "0x664422", Type.STACKFRAME, setup.getBoardName( dbChild ), false));
@@ -878,7 +878,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
 		
 		// Only the configuration path is recorded here. The tree itself is rebuilt lazily when the
 		// view asks for its elements after the reload.
-		configPath = ((ApplicationDMContext)event.getDMContext()).getLaunch().getTargetConfigFile();
+		configPath = event.getDMContext().getLaunch().getTargetConfigFile();
 		
 		Job j = new Job("TargetData.handleEvent: Target Status update") {
 			protected IStatus run(IProgressMonitor monitor) {
@@ -998,7 +998,7 @@ public class TargetData implements IStructuredContentProvider, ITreeContentProvi
     	
 		getDefaultIndicatorsToShow(threadDmc);
        	Job j = new Job("Update Target Status View") {
-    		public IStatus run(IProgressMonitor arg0) {
+    		public IStatus run(IProgressMonitor monitor) {
     			Collection<TargetContext> contexts = targetContexts.values();
     			for(TargetContext context : contexts.toArray(new TargetContext[0])) {
     	        	updateStatus(context.threadDMContext, context.dspUser, false, true);
