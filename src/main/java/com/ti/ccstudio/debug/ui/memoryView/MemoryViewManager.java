@@ -162,7 +162,7 @@ public class MemoryViewManager implements DsfSession.SessionEndedListener {
     {
     if (threadContext != null) {
       ApplicationDMContext applicationDMContext =
-        (ApplicationDMContext) DMContexts.getAncestorOfType(threadContext,
+        DMContexts.getAncestorOfType(threadContext,
           ApplicationDMContext.class);
       if (applicationDMContext != null && applicationDMContext.launch != null) {
         return applicationDMContext.launch.getLaunchConfiguration();

@@ -177,7 +177,7 @@ public class TIMemoryUIUtil
         ThreadDMContext currentDMContext = DebugUIUtils.getActiveDebugThreadDMContext();
 
         LoadSaveMemoryWizard wizard = new LoadSaveMemoryWizard(PlatformUI.getWorkbench().getDisplay().getActiveShell(), // shell
-            DebugUITools.getDebugContext(), currentDMContext, 2);
+            DebugUITools.getDebugContext(), currentDMContext, LoadSaveMemoryWizard.SAVE);
 
         // Setup dialog settings
         IDialogSettings workbenchSettings = WorkbenchPlugin.getDefault().getDialogSettings();
@@ -246,7 +246,7 @@ public class TIMemoryUIUtil
         ThreadDMContext currentDMContext = DebugUIUtils.getActiveDebugThreadDMContext();
 
         LoadSaveMemoryWizard wizard = new LoadSaveMemoryWizard(PlatformUI.getWorkbench().getDisplay().getActiveShell(), // shell
-            DebugUITools.getDebugContext(), currentDMContext, 1);
+            DebugUITools.getDebugContext(), currentDMContext, LoadSaveMemoryWizard.LOAD);
 
         // Setup dialog settings
         IDialogSettings workbenchSettings = WorkbenchPlugin.getDefault().getDialogSettings();

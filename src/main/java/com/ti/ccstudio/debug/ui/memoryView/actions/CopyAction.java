@@ -31,17 +31,17 @@ public class CopyAction extends AbstractExportViewAction {
   public CopyAction(Rendering rendering, boolean allData, boolean copyAddress) {
     super(rendering, allData, copyAddress);
 
-    String x;
+    String label;
     if (allData) {
-      x = (CCSDebugUIMessages.ContextMenu_visibleCells_label);
+      label = (CCSDebugUIMessages.ContextMenu_visibleCells_label);
     } else {
-      x = (CCSDebugUIMessages.ContextMenu_currentSelction_label);
+      label = (CCSDebugUIMessages.ContextMenu_currentSelction_label);
     }
     if (copyAddress) {
       // The label gets this suffix when row addresses are copied as well.
-      x = x + " with Address";
+      label = label + " with Address";
     }
-    setText(x);
+    setText(label);
   }
 
   /*

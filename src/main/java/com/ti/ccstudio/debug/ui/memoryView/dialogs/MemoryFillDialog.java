@@ -349,12 +349,11 @@ public class MemoryFillDialog extends SelectionDialog {
 				typeSizeText.setText (typeSize);
 			}
 			
-			int newMemoryPageNumber = memoryPageNumber;
 			// The stored type is restored before pruning, so a saved 8-bit choice falls back to
 			// Default on a page that cannot take it.
 			if (DebugUIUtils.getAddressableSize(
 					MemoryFillDialog.this.fCurrentDebugContext,
-					newMemoryPageNumber) > 1)
+					memoryPageNumber) > 1)
 			{
 				if (typeSizeText.getText().equals(TypeSize.INT_8.getFormatName()) ||
 						typeSizeText.getText().equals(TypeSize.UINT_8.getFormatName())) {
