@@ -122,7 +122,7 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
         }
 
         String threadName = CCSBreakpointUtils.getAttachedThread(bp);
-        BreakpointTargetData data = (BreakpointTargetData) bp.getData();
+        BreakpointTargetData data = bp.getData();
         // Without an attached thread or target data there is no session to query. The default
         // column falls back to the marker message, other columns to the invalid label.
         if (threadName == null || data == null) {
@@ -176,7 +176,7 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
 
                             // The listed info values are appended in order. For example, "A" and
                             // "B" build " , A , B", and substring(3) turns that into " (A , B)".
-                            String tmp = "";
+                            String suffix = "";
 
                             for (String property : info.fInfoProperties.fProperties) {
                                 IBreakpointProperty dsBpProperty = bpDmc.getProperty(property);
@@ -189,15 +189,15 @@ public class BreakpointLabelProvider extends org.eclipse.debug.internal.ui.model
                                     if (!"Hardware Configuration.Type.Overflow".equals(property)
                                         || ("false".equals(lcValue) || "true".equals(lcValue)) == false) {
                                         if (value != null) {
-                                            tmp += " , " + value;
+                                            suffix += " , " + value;
                                         }
                                     }
                                 }
                             }
-                            if (tmp.length() > 0) {
-                                tmp = " (" + tmp.substring(3) + ")";
+                            if (suffix.length() > 0) {
+                                suffix = " (" + suffix.substring(3) + ")";
                             }
-                            result[0] += tmp;
+                            result[0] += suffix;
                             return;
                         }
 

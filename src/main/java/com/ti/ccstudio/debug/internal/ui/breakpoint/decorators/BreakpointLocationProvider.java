@@ -143,7 +143,7 @@ public class BreakpointLocationProvider implements IBreakpointLocationProvider, 
                 }
 
                 // only a function breakpoint has a label
-                if (bp.getType() != 3) {
+                if (bp.getType() != ICCSBreakpoint.TYPE_FUNCTION) {
                     return null;
                 }
 
@@ -191,7 +191,7 @@ public class BreakpointLocationProvider implements IBreakpointLocationProvider, 
                 }
 
                 // only a file line breakpoint has a line number
-                if (bp.getType() != 2) {
+                if (bp.getType() != ICCSBreakpoint.TYPE_FILE_LINE) {
                     return 0;
                 }
                 ISymbolInfo info = bp.getSymbolInfo();
@@ -226,7 +226,7 @@ public class BreakpointLocationProvider implements IBreakpointLocationProvider, 
                 }
 
                 // only a file line breakpoint has a file
-                if (bp.getType() != 2) {
+                if (bp.getType() != ICCSBreakpoint.TYPE_FILE_LINE) {
                     return null;
                 }
                 // The marker attribute takes precedence. The symbol info path is read only when
