@@ -70,7 +70,7 @@ public class MRUProgramsListSerializer {
 			if(i != 0) {
 				maybeIndex = "."+ (new Integer(i)).toString();
 			}
-			setMRUStringProp(pathSerializedName+maybeIndex, (MRUProgramsList.SerializedData) MRUProgramsList.instance().mruOutFiles.get(i));
+			setMRUStringProp(pathSerializedName+maybeIndex, MRUProgramsList.instance().mruOutFiles.get(i));
 		}
 	}
 	   

@@ -219,7 +219,7 @@ public class ProjectUIDelegate implements IProjectUIDelegate {
             if(target == null || !target.isReal())
                 return false;
             
-            Device[] devices = (Device[])target.getDevices().toArray(new Device[0]);
+            Device[] devices = target.getDevices().toArray(new Device[0]);
             if(devices.length == 0)
                return false;
             // Only the first device of the target decides the family.
@@ -233,7 +233,7 @@ public class ProjectUIDelegate implements IProjectUIDelegate {
             if(target == null || !target.isReal())
                 return false;
             
-            Device[] devices = (Device[])target.getDevices().toArray(new Device[0]);
+            Device[] devices = target.getDevices().toArray(new Device[0]);
             if(devices.length == 0)
                return false;
             if(devices[0].getISAFamily().toCommonType() == ICommonTypes.DeviceFamily.MSP430)

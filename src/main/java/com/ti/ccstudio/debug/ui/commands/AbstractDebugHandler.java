@@ -71,10 +71,10 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 		try {
 			// The selection is read on the calling thread, because the job runs off the UI thread.
 			threadDmcs = DebugUIUtils.getDebugThreadDMContexts();
-		} catch (CoreException e2) {
+		} catch (CoreException e) {
 			// don't expect this to happen but if it does just flag an error,
 			// enable the handler again and return
-			CCSDebugUIPlugin.log(e2);
+			CCSDebugUIPlugin.log(e);
 			this.setBaseEnabled(true);
 			return null;
 		}
@@ -147,8 +147,7 @@ public abstract class AbstractDebugHandler extends AbstractHandler{
 		for (int i = 0; i < debugContexts.length; i++) {
 			if (!(debugContexts[i] instanceof IDMVMContext)) 
 				return null;
-			IDMContext dmContext = ((IDMVMContext)debugContexts[i]).getDMContext();
-			ret[i] = dmContext;
+			ret[i] = ((IDMVMContext)debugContexts[i]).getDMContext();
 		}
 
 		return ret;

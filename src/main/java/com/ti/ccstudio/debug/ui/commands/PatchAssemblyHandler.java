@@ -9,7 +9,6 @@ import com.ti.ccstudio.debug.ui.dialogs.PatchAssemblyDialog;
 
 import java.math.BigInteger;
 
-import org.eclipse.cdt.core.IAddress;
 import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.Query;
@@ -71,7 +70,7 @@ public class PatchAssemblyHandler extends AbstractDisassemblyHandler {
 				{
 					// One-element arrays let the callback update values captured by the anonymous
 					// classes, which must be final.
-					final String [] address = { ((IAddress) addr).toHexAddressString() };
+					final String [] address = { addr.toHexAddressString() };
 					final String [] instruction = { CCSDebugUIMessages.PatchAssembly_enter_instr };
 					final String [] error = { "" }; //$NON-NLS-1$
 
@@ -118,13 +117,13 @@ public class PatchAssemblyHandler extends AbstractDisassemblyHandler {
 	String doPatch (final ThreadDMContext threadDmc, String addr, String instruction)
 	{
 		final String [] errorMsg = { "" }; //$NON-NLS-1$
-		BigInteger tmp = null;
+		BigInteger parsedAddress = null;
 
 		try {
 			// Long.decode accepts 0x, 0X or # for hex, a leading 0 for octal, and otherwise
 			// decimal, with an optional sign. For example, "0x8000" becomes 32768. Values outside
 			// the long range fail here.
-			tmp = new BigInteger ( Long.decode(addr).toString() );
+			parsedAddress = new BigInteger ( Long.decode(addr).toString() );
 		}
 		catch (NumberFormatException e) {
 			// An unparsable address leaves the address null, so no patch is attempted and only
@@ -132,7 +131,7 @@ public class PatchAssemblyHandler extends AbstractDisassemblyHandler {
 			errorMsg[0] = CCSDebugUIMessages.PatchAssembly_invalid_address;
 		}
 
-		final BigInteger address = tmp;
+		final BigInteger address = parsedAddress;
 
 		if (threadDmc != null && address != null)
 		{

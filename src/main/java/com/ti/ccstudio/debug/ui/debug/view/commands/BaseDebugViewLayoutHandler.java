@@ -187,10 +187,9 @@ public abstract class BaseDebugViewLayoutHandler extends AbstractHandler
             }
         }
 
-        ContainerXDMContext autoloadGroup = realGroup;
         // Only the counts are compared. Once every selected thread is known to be in the group, an
         // equal count is taken to mean all visible threads are selected.
-        if ((autoloadGroup.getVisibleThreads().length) != selectedThreadParents.size())
+        if ((realGroup.getVisibleThreads().length) != selectedThreadParents.size())
         {
             return false;
         }

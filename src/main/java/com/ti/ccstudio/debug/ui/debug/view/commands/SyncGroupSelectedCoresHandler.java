@@ -8,6 +8,7 @@ import com.ti.ccstudio.debug.ui.dialogs.SyncGroupPopup;
 
 import java.util.Set;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -62,7 +63,7 @@ public class SyncGroupSelectedCoresHandler extends BaseDebugViewLayoutHandler
 	        shell, prefs, "PREF_PORMPT_FOR_SYNC_GROUP", false);
 	    // Only a return code of 10 confirms. Any other result, including closing the popup,
 	    // cancels the command.
-	    if (popup.open() == 10)
+	    if (popup.open() == IDialogConstants.PROCEED_ID)
 	    {
 	        return true;
 	    }
