@@ -81,14 +81,14 @@ public class OpenOtherActionDelegate implements IWorkbenchWindowActionDelegate {
 		}
 	}
 
-	private final static void openView(String pageId, String info,
+	private final static void openView(String viewId, String info,
 			IWorkbenchWindow wbw) throws PartInitException {
 		IWorkbenchPage page = wbw.getActivePage();
 
 		if (page == null) {
 			return;
 		}
-		page.showView(pageId, info, IWorkbenchPage.VIEW_ACTIVATE);
+		page.showView(viewId, info, IWorkbenchPage.VIEW_ACTIVATE);
 	}
 
 	/*

@@ -58,9 +58,9 @@ public class DisassemblyStyleDialog extends SelectionDialog
     }
 
     @Override
-    protected Control createDialogArea(Composite fParent)
+    protected Control createDialogArea(Composite parent)
     {
-        Composite composite = (Composite)super.createDialogArea(fParent);
+        Composite composite = (Composite)super.createDialogArea(parent);
         createMessageArea(composite);
 
         try
