@@ -35,7 +35,7 @@ import org.eclipse.ui.internal.WorkbenchPlugin;
 public class ProgressManager implements ICCSDsfSessionListener {
     boolean firstShot = true;
     boolean dsRunInBackground = false;
-    boolean gobalRunInBackground;
+    boolean globalRunInBackground;
     CCSSessionListener sessionListener;
 
     // Delay after a job completes before its slot is given to a waiting job.
@@ -66,7 +66,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
 
         // Whether the total amount of work is known; otherwise the progress
         // is rendered as unknown.
-        boolean totalIsAvailalbe;
+        boolean totalIsAvailable;
         
         // Use synchronized wait/notify to update progress.
         boolean completed;
@@ -78,7 +78,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
             setUser(true);
 
             remainingName = "";
-            totalIsAvailalbe = c.hasProgressCompleted;
+            totalIsAvailable = c.hasProgressCompleted;
             completed = false;
             
             // On the first job, or while background running has not been chosen, the workbench
@@ -87,7 +87,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
             if (firstShot || !dsRunInBackground) {
             	firstShot = false;
                 IPreferenceStore ps = WorkbenchPlugin.getDefault().getPreferenceStore();
-                gobalRunInBackground = ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND);
+                globalRunInBackground = ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND);
                 ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, false);
             }
                    
@@ -100,7 +100,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
 		protected IStatus run(IProgressMonitor monitor) {
             // With a known total, 100 work units map to percent. Otherwise progress shows as
             // unknown and internalWorked is skipped.
-            int total = totalIsAvailalbe ? 100 : IProgressMonitor.UNKNOWN;
+            int total = totalIsAvailable ? 100 : IProgressMonitor.UNKNOWN;
             boolean userCancelled = false;
             monitor.beginTask(taskContext.name, total);
 
@@ -141,7 +141,7 @@ public class ProgressManager implements ICCSDsfSessionListener {
             // while this is true.
             dsRunInBackground = ps.getBoolean(IPreferenceConstants.RUN_IN_BACKGROUND);
             
-            if(gobalRunInBackground) {            	
+            if(globalRunInBackground) {            	
             	ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, true);
             }
             
@@ -300,16 +300,15 @@ public class ProgressManager implements ICCSDsfSessionListener {
                     scheduledJobs.remove(job);
                     if (waitingJobs.size() > 0) {
                         try {
-                            DSJob j = waitingJobs.remove(0);
-                            limitedSchedule(j);
-                        } catch (Exception ex1) {}
+                            limitedSchedule(waitingJobs.remove(0));
+                        } catch (Exception ex) {}
                     }
                 }
             }, WAIT_FOR_DEFERRED_UI_JOB_TO_BE_SCHEDULED);
         } else if (waitingJobs.contains(job)) {
             try {
                 waitingJobs.remove(job);
-            } catch (Exception ex1) {}
+            } catch (Exception ex) {}
         }
     }
 }

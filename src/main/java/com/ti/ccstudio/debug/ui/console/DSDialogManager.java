@@ -80,8 +80,8 @@ public class DSDialogManager {
             // create composite
             Composite composite = new Composite(parent, SWT.NONE);
             GridLayout gridLayout = new GridLayout(2, false);
-            gridLayout.marginHeight = convertVerticalDLUsToPixels(7);
-            gridLayout.marginWidth = convertHorizontalDLUsToPixels(7);
+            gridLayout.marginHeight = convertVerticalDLUsToPixels(IDialogConstants.VERTICAL_MARGIN);
+            gridLayout.marginWidth = convertHorizontalDLUsToPixels(IDialogConstants.HORIZONTAL_MARGIN);
             composite.setLayout(gridLayout);
             composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
@@ -183,12 +183,12 @@ public class DSDialogManager {
                                 if ( browserUrl != null ) {
                                     String browserId = "com.ti.ccstudio.debug.errors";
                                     String tooltip = "More debug info...";
-                                    int style2 = 
+                                    int browserStyle = 
                                             IWorkbenchBrowserSupport.AS_VIEW
                                             | IWorkbenchBrowserSupport.NAVIGATION_BAR
                                             | IWorkbenchBrowserSupport.STATUS;
                                     boolean suppressErrorMessage = true;
-                                    OpenViewAction.openBrowser(browserUrl, suppressErrorMessage, browserId, style2, tooltip, tooltip);
+                                    OpenViewAction.openBrowser(browserUrl, suppressErrorMessage, browserId, browserStyle, tooltip, tooltip);
                                 }
                             }
                         } catch (IllegalArgumentException e) {
