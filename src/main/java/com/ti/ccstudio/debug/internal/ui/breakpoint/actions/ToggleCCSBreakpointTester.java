@@ -307,13 +307,13 @@ public class ToggleCCSBreakpointTester extends PropertyTester {
             // Only a single selected element is tested. An empty or multi-element selection
             // answers false.
             if (list.size() == 1) {
-                Object obj = list.get(0);
+                Object selected = list.get(0);
                 // Only variable, function and method declarations can hold a CCS breakpoint. Other
                 // declarations are rejected.
-                if (obj instanceof IDeclaration
-                        && (  (obj instanceof IVariableDeclaration)
-                                || (obj instanceof IFunctionDeclaration) || (obj instanceof IMethodDeclaration))) {
-                    IDeclaration element = (IDeclaration) obj;
+                if (selected instanceof IDeclaration
+                        && (  (selected instanceof IVariableDeclaration)
+                                || (selected instanceof IFunctionDeclaration) || (selected instanceof IMethodDeclaration))) {
+                    IDeclaration element = (IDeclaration) selected;
                     ICProject cproject = element.getCProject();
                     // A declaration outside any C project is allowed, like an editor file without
                     // a project.
@@ -338,7 +338,7 @@ public class ToggleCCSBreakpointTester extends PropertyTester {
 
             // The model ids of a debug model provider take precedence. The CDI model id of a debug
             // element is only checked when the context has no provider.
-            IDebugModelProvider provider = (IDebugModelProvider) debugContext.getAdapter(IDebugModelProvider.class);
+            IDebugModelProvider provider = debugContext.getAdapter(IDebugModelProvider.class);
             if (provider != null) {
                 for (String id : provider.getModelIdentifiers()) {
                     if ("com.ti.ccstudio.debug.debugModel".equals(id) ||

@@ -189,12 +189,9 @@ public final class BreakpointUIUtils {
                 return property;
             }
 
-            int delimiter = id.indexOf(name);
-            if (delimiter == 0) {
+            if (id.indexOf(name) == 0) {
                 IBreakpointProperties subProperties = property.getSubProperties();
-                IBreakpointProperty subProperty =
-                        getProperty(subProperties, id.substring(name.length() + 1));
-                return subProperty;
+                return getProperty(subProperties, id.substring(name.length() + 1));
             }
         }
         return null;
