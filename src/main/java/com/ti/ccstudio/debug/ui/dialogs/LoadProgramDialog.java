@@ -61,14 +61,14 @@ public class LoadProgramDialog extends Dialog
     private String[] editLabelsSerializedName = {"MODULES_CODE_OFFSET", "MODULES_DATA_OFFSET"};
     private BigInteger[] intData = new BigInteger[editFieldsCount];
 
-    final boolean sybolsOperation;
+    final boolean symbolsOperation;
     final boolean addSymbols;
     final String isa;
     final ArrayList<String> threadIds;
 
 	public LoadProgramDialog(Shell parentShell,
 			                 String title,
-			                 boolean sybolsOperation,
+			                 boolean symbolsOperation,
 			                 boolean addSymbols,
 			                 String isa,
 			                 ArrayList<String> threadIds) {
@@ -80,7 +80,7 @@ public class LoadProgramDialog extends Dialog
 			intData[i] = BigInteger.ZERO;
 		}
 		this.dlgTitle = title;
-		this.sybolsOperation  = sybolsOperation;
+		this.symbolsOperation  = symbolsOperation;
 		this.addSymbols = addSymbols;
 		this.isa = isa;
 		this.threadIds = threadIds;
@@ -180,7 +180,7 @@ public class LoadProgramDialog extends Dialog
 	private void toggleAllControls() {
 		// The offset fields are editable only for symbol operations.
 		for (int i = 0; i < editFieldsCount; i++) {
-			editBoxes[i].setEnabled(sybolsOperation);
+			editBoxes[i].setEnabled(symbolsOperation);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class LoadProgramDialog extends Dialog
 	        String textBoxValue = ""; //$NON-NLS-1$
 	        // Saved offsets are prefilled only for symbol operations; otherwise the fields start
 	        // blank.
-	        if (sybolsOperation)
+	        if (symbolsOperation)
 	        	textBoxValue = getStringProp(editLabelsSerializedName[i]);
 
 	        editBoxes[i].setText(textBoxValue);
@@ -223,7 +223,7 @@ public class LoadProgramDialog extends Dialog
 		}
 		// Offsets are stored and parsed only for symbol operations. Otherwise intData keeps its
 		// zeros.
-		if (sybolsOperation)
+		if (symbolsOperation)
 		{
 			// store the offsets in the preferences
 			for (int i = 0; i < editFieldsCount; i++)
@@ -272,7 +272,7 @@ public class LoadProgramDialog extends Dialog
 		// The MRU entry keeps the raw offset text, not the parsed values, so a later reload shows
 		// exactly what was typed.
 		SerializedData serializedData = new SerializedData(outFilePath,
-				                                           this.sybolsOperation,
+				                                           this.symbolsOperation,
 				                                           this.addSymbols,
 				                                           editBoxes[0].getText(),
 				                                           editBoxes[1].getText(),

@@ -150,9 +150,9 @@ public abstract class AbstractExportViewAction extends Action {
         // A selection made backwards is swapped so start <= end. The low end then comes from the
         // start side of the selection.
         if (start.compareTo(end) > 0) {
-          BigInteger bigI = end;
+          BigInteger oldEnd = end;
           end = start;
-          start = bigI;
+          start = oldEnd;
           endLow = selection.getStartLow();
         }
 
@@ -238,8 +238,8 @@ public abstract class AbstractExportViewAction extends Action {
           buffer.append(PANE_SEPERATOR);
           flushContent(buffer);
         }
-        // 2 is the content (data) pane
-        if (fRendering.getPaneVisible(2)) {
+        // PANE_BINARY is the content (data) pane
+        if (fRendering.getPaneVisible(Rendering.PANE_BINARY)) {
 
           // determine the number of columns that are presently visible
           int maxNumberOfColumnsToPrint = Math
