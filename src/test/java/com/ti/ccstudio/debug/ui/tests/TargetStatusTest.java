@@ -10,6 +10,7 @@ import com.ti.ccstudio.debug.ui.internal.target.config.TargetData;
 import com.ti.ccstudio.debug.ui.internal.target.config.TargetObject;
 import com.ti.ccstudio.debug.ui.targetStatus.TargetStatusStartup;
 import com.ti.ccstudio.debug.ui.targetStatus.statusBar.CCSStatusBar;
+import com.ti.ccstudio.debug.ui.targetStatus.view.TargetStatusView;
 import com.ti.ccstudio.system.setup.internal.ConfigElementType;
 import com.ti.ccstudio.system.setup.internal.TargetConfigurationManager;
 import com.ti.debug.engine.IDspMemory;
@@ -176,6 +177,14 @@ public class TargetStatusTest {
 		});
 		showView("com.ti.ccstudio.debug.ui.targetStatus.view");
 		waitView("Simulator= Board1= C28xx_CPU1= Zero=Z Sign=POS Carry=NC Interrupts=INTM MSP= Condition=GT Low Power=LPM");
+		// Closed during the session: its tree goes first, and a reload the session sends before the view's end does nothing
+		ui(() -> {
+			TargetStatusView view = (TargetStatusView) page().findView("com.ti.ccstudio.debug.ui.targetStatus.view");
+			find(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell()).dispose();
+			view.reloadData();
+			page().hideView(view);
+			return null;
+		});
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -128,7 +129,7 @@ public class TargetStatusView extends ViewPart implements TargetData.TargetDataC
 
     private void refresh(boolean expand)
     {
-        viewer.getControl().getDisplay().asyncExec(() -> {
+        PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
             if (!viewer.getControl().isDisposed())
             {
                 viewer.refresh();
