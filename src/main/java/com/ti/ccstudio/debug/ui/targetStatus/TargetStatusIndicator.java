@@ -274,6 +274,8 @@ public class TargetStatusIndicator implements ICCSDsfSessionListener, IDebugCont
             j_updateStatusInfoItems.cancel();
         }
 
+        updateJob.cancel();
+
         propertyPage = null;
     }
 
