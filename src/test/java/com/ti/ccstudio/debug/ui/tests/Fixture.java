@@ -132,10 +132,12 @@ public final class Fixture {
 		// The view shows the elements a little later than they exist; the selection takes once they show.
 		waitFor(() -> {
 			ui(() -> {
-				view.getSite().getSelectionProvider().setSelection(new TreeSelection(paths));
-				// The click's event: it ends the view's restoring of the selection it kept over a refresh of the launch
 				Tree tree = (Tree) ((AbstractDebugView) view).getViewer().getControl();
-				for (TreeItem item : tree.getSelection()) {
+				TreeItem[] deselected = tree.getSelection();
+				view.getSite().getSelectionProvider().setSelection(new TreeSelection(paths));
+				// The click's event: it ends the view's restoring of the selection it kept over a refresh of the launch.
+				// With no core to select, the event is the ctrl-click's on the core it deselects.
+				for (TreeItem item : cores.length == 0 ? deselected : tree.getSelection()) {
 					Event e = new Event();
 					e.item = item;
 					tree.notifyListeners(SWT.Selection, e);
