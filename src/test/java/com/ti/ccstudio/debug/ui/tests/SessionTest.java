@@ -113,9 +113,13 @@ public class SessionTest {
 		CCSLaunch launch = debug(p);
 		ThreadDMContext core = cores(launch)[0];
 		IPreferenceStore ps = WorkbenchPlugin.getDefault().getPreferenceStore();
-		// A task's job still running from an earlier test would take this setting for the user's choice
-		waitFor(() -> java.util.Arrays.stream(Job.getJobManager().find(null))
-				.noneMatch(j -> j.getClass().getName().endsWith("ProgressManager$DSJob")), "earlier tasks' jobs to end");
+		// The end of the last task takes the setting for the user's choice, and a task's dialog writes it back after that
+		// end: a task that ends with the setting off clears the choice, once its job and dialog and earlier ones are done
+		ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, false);
+		assertNull(load(launch, core, bad));
+		waitFor(() -> ui(() -> java.util.Arrays.stream(Job.getJobManager().find(null)).noneMatch(
+				j -> j.getClass().getName().matches(".*(ProgressManager\\$DSJob|ProgressMonitorFocusJobDialog\\$\\d+)"))),
+				"the tasks' jobs and dialogs to end");
 		ps.setValue(IPreferenceConstants.RUN_IN_BACKGROUND, true);
 		Map<String, IStatus> results = new ConcurrentHashMap<>();
 		IJobChangeListener done = new JobChangeAdapter() {
